@@ -450,7 +450,7 @@ public class HomeWorkActivity extends Activity {
 			params.put("requestData", jsonObject.toString());
 
 			AsyncHttpClient client = new AsyncHttpClient();
-			client.post("http://203.0.113.10:7878/xx/appInit/uploadToken", params, new JsonHttpResponseHandler() {
+			client.post(Constants.ServerUrl + "appInit/uploadToken", params, new JsonHttpResponseHandler() {
 
 				@Override
 				public void onFailure(int statusCode, Header[] headers,

@@ -336,7 +336,7 @@ public class PunnaActivity extends Activity {
 			AsyncHttpClient client = new AsyncHttpClient();
 			// Time limit of 10000 ms, i.e. 10 s.
 			client.setTimeout(10000);
-			client.post("http://203.0.113.10:7878/xx/appInit/uploadToken", params,
+			client.post(Constants.ServerUrl + "appInit/uploadToken", params,
 					new JsonHttpResponseHandler() {
 						@Override
 						public void onFailure(int statusCode, Header[] headers,

@@ -148,7 +148,7 @@ public class FinishZiLiaoActivity extends Activity {
 		mCropUri = uri;
 		long millonSecond = System.currentTimeMillis();
 		Uri outputUri = Uri.fromFile(new File(getCacheDir(), "cropped" + millonSecond));
-		new Crop(uri).output(outputUri).asSquare().withMaxSize(sizeImageHead,sizeImageHead).start(this);
+		Crop.of(uri, outputUri).asSquare().withMaxSize(sizeImageHead,sizeImageHead).start(this);
 	}
 
 	@Override

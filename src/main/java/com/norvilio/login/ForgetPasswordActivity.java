@@ -21,6 +21,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.norvilio.R;
+import com.norvilio.utils.Constants;
 import com.norvilio.utils.SharedPrefer;
 
 import java.io.UnsupportedEncodingException;
@@ -146,7 +147,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 				params.put("requestData", jsonObject.toString());
 				AsyncHttpClient client = new AsyncHttpClient();
 				client.setTimeout(10000);
-				client.post("http://203.0.113.10:7878/xx/appUser/rePassword", params, new JsonHttpResponseHandler(){
+				client.post(Constants.ServerUrl + "appUser/rePassword", params, new JsonHttpResponseHandler(){
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers, Throwable throwable,
@@ -193,7 +194,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 				params.put("requestData", jsonObject.toString());
 				AsyncHttpClient client = new AsyncHttpClient();
 				client.setTimeout(10000);
-				client.post("http://203.0.113.10:7878/xx/appAuthor/sendCode", params, new JsonHttpResponseHandler() {
+				client.post(Constants.ServerUrl + "appAuthor/sendCode", params, new JsonHttpResponseHandler() {
 
 							@Override
 							public void onFailure(int statusCode, Header[] headers, Throwable throwable,

@@ -19,6 +19,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.norvilio.R;
 import com.norvilio.main.MainActivity;
+import com.norvilio.utils.Constants;
 import com.norvilio.utils.SharedPrefer;
 
 import java.io.File;
@@ -132,7 +133,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     AsyncHttpClient client = new AsyncHttpClient();
                     client.setTimeout(10000);
 
-                    client.post("http://203.0.113.10:7878/xx/appUser/login", params, new JsonHttpResponseHandler() {
+                    client.post(Constants.ServerUrl + "appUser/login", params, new JsonHttpResponseHandler() {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             super.onFailure(statusCode, headers, throwable, errorResponse);

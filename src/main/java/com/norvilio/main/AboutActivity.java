@@ -35,7 +35,7 @@ import com.qiniu.rs.PutExtra;
 import com.qiniu.rs.UploadCallRet;
 import com.soundcloud.android.crop.Crop;
 import com.norvilio.R;
-import com.norvilio.login.RegisterActivity;
+import com.norvilio.login.FinishZiLiaoActivity;
 import com.norvilio.utils.Constants;
 import com.norvilio.utils.SharedPrefer;
 import com.norvilio.utils.SystemUtils;
@@ -152,7 +152,7 @@ public class AboutActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				intent.setClass(AboutActivity.this, RegisterActivity.class);
+				intent.setClass(AboutActivity.this, FinishZiLiaoActivity.class);
 				AboutActivity.this.startActivity(intent);
 				AboutActivity.this.finish();
 			}
@@ -282,7 +282,7 @@ public class AboutActivity extends Activity {
 		long millonSecond = System.currentTimeMillis();
 		Uri outputUri = Uri.fromFile(new File(getCacheDir(), "cropped"
 				+ millonSecond));
-		new Crop(uri).output(outputUri).asSquare()
+		Crop.of(uri, outputUri).asSquare()
 				.withMaxSize(sizeImageHead, sizeImageHead).start(this);
 	}
 
@@ -355,7 +355,7 @@ public class AboutActivity extends Activity {
 			params.put("requestData", jsonObject.toString());
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.setTimeout(10000);
-			client.post("http://203.0.113.10:7878/xx/appInit/uploadToken", params,
+			client.post(Constants.ServerUrl + "appInit/uploadToken", params,
 					new JsonHttpResponseHandler() {
 						@Override
 						public void onFailure(int statusCode, Header[] headers,
@@ -454,7 +454,7 @@ public class AboutActivity extends Activity {
 			params.put("requestData", jsonObject.toString());
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.setTimeout(10000);
-			client.post("http://203.0.113.10:7878/xx/appUser/modify", params,
+			client.post(Constants.ServerUrl + "appUser/modify", params,
 					new JsonHttpResponseHandler() {
 						@Override
 						public void onFailure(int statusCode, Header[] headers,

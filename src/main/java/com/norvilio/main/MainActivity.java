@@ -47,6 +47,7 @@ import com.norvilio.model.DaZuoEntity;
 import com.norvilio.model.DaZuoRecordEntity;
 import com.norvilio.model.SongJingEntity;
 import com.norvilio.model.SongJingRecordEntity;
+import com.norvilio.utils.Constants;
 import com.norvilio.utils.SharedPrefer;
 import com.norvilio.utils.Utils;
 import com.norvilio.weizhu.WeiZhuQuanActivity;
@@ -249,7 +250,7 @@ public class MainActivity extends Activity {
 
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.setTimeout(10000);
-			client.post("http://203.0.113.1:7878/xx/appRecord/startup", params,
+			client.post(Constants.ServerUrl + "appRecord/startup", params,
 					new JsonHttpResponseHandler() {
 						@Override
 						public void onFailure(int statusCode, Header[] headers,
@@ -385,7 +386,7 @@ public class MainActivity extends Activity {
 
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.setTimeout(10000);
-			client.post("http://203.0.113.1:7878/xx/appInit/uploadToken", params,
+			client.post(Constants.ServerUrl + "appInit/uploadToken", params,
 					new JsonHttpResponseHandler() {
 						@Override
 						public void onFailure(int statusCode, Header[] headers,
@@ -593,7 +594,7 @@ public class MainActivity extends Activity {
 
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.setTimeout(10000);
-			client.post("http://203.0.113.1:7878/xx/appRecord/dbBackup", params,
+			client.post(Constants.ServerUrl + "appRecord/dbBackup", params,
 					new JsonHttpResponseHandler() {
 						@Override
 						public void onFailure(int statusCode, Header[] headers,

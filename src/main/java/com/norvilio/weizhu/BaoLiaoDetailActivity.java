@@ -39,6 +39,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.norvilio.R;
+import com.norvilio.utils.Constants;
 import com.norvilio.utils.SharedPrefer;
 import com.norvilio.utils.SystemUtils;
 import com.norvilio.utils.UmengShare;
@@ -311,7 +312,7 @@ public class BaoLiaoDetailActivity extends Activity implements OnClickListener{
 			params.put("requestData", jsonObject.toString()); 
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.setTimeout(10000);
-			client.post("http://203.0.113.1:7878/xx/appNews/detail", params, new JsonHttpResponseHandler()
+			client.post(Constants.ServerUrl + "appNews/detail", params, new JsonHttpResponseHandler()
 			{
 				@Override
 				public void onFailure(int statusCode, Header[] headers,	Throwable throwable, JSONObject errorResponse)
@@ -437,7 +438,7 @@ public class BaoLiaoDetailActivity extends Activity implements OnClickListener{
 			params.put("requestData", jsonObject.toString()); 
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.setTimeout(10000);
-			client.post("http://203.0.113.1:7878/xx/appCount/newsClick", params, new JsonHttpResponseHandler()
+			client.post(Constants.ServerUrl + "appCount/newsClick", params, new JsonHttpResponseHandler()
 			{
 				@Override
 				public void onFailure(int statusCode, Header[] headers,
@@ -536,7 +537,7 @@ public class BaoLiaoDetailActivity extends Activity implements OnClickListener{
 			params.put("requestData", jsonObject.toString()); 
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.setTimeout(10000);
-			client.post("http://203.0.113.1:7878/xx/appNews/jubao", params, new JsonHttpResponseHandler()
+			client.post(Constants.ServerUrl + "appNews/jubao", params, new JsonHttpResponseHandler()
 			{
 				@Override
 				public void onFailure(int statusCode, Header[] headers,
@@ -582,7 +583,7 @@ public class BaoLiaoDetailActivity extends Activity implements OnClickListener{
 			params.put("requestData", jsonObject.toString()); 
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.setTimeout(10000);
-			client.post("http://203.0.113.1:7878/xx/appNews/like", params, new JsonHttpResponseHandler()
+			client.post(Constants.ServerUrl + "appNews/like", params, new JsonHttpResponseHandler()
 			{
 				@Override
 				public void onFailure(int statusCode, Header[] headers,

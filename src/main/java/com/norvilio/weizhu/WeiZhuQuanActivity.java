@@ -28,8 +28,9 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.norvilio.R;
-import com.norvilio.login.RegisterActivity;
+import com.norvilio.login.FinishZiLiaoActivity;
 import com.norvilio.model.QuanEntity;
+import com.norvilio.utils.Constants;
 import com.norvilio.utils.SharedPrefer;
 
 import java.text.ParseException;
@@ -128,7 +129,7 @@ public class WeiZhuQuanActivity extends Activity {
 				if(userId == null || userId.equals("0")){
 					Toast.makeText(WeiZhuQuanActivity.this, "发心得信息需要注册登录哦", Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent();
-					intent.setClass(WeiZhuQuanActivity.this, RegisterActivity.class);
+					intent.setClass(WeiZhuQuanActivity.this, FinishZiLiaoActivity.class);
 					startActivity(intent);
 					WeiZhuQuanActivity.this.finish();
 				}else{
@@ -333,7 +334,7 @@ public class WeiZhuQuanActivity extends Activity {
             AsyncHttpClient client = new AsyncHttpClient();
             // The timeout is in milliseconds, so this is 10 seconds.
             client.setTimeout(10000);
-            client.post("http://203.0.113.10:7878/xx/appNews/list", params, new JsonHttpResponseHandler() {
+            client.post(Constants.ServerUrl + "appNews/list", params, new JsonHttpResponseHandler() {
                @Override
                public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
             	   super.onFailure(statusCode, headers, throwable, errorResponse);

@@ -14,6 +14,7 @@ import com.norvilio.database.DaZuoDbRecordController;
 import com.norvilio.database.SongJingDbController;
 import com.norvilio.database.SongJingRecordDbController;
 import com.norvilio.jishan.JiShanDbController;
+import com.norvilio.utils.Constants;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -25,11 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Each test is a fresh start of the app: the controllers' singletons, which live as long as the
- * process, are dropped so they open the new test's database.
+ * process, are dropped so they open the new test's database. Tests run in the app's zone, GMT+8
+ * (surefire's argLine).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -47,6 +50,11 @@ public abstract class AppTestCase {
                 }
             }
         }
+        // The app's folder on external storage outlives the process on a device, not so the
+        // test's temporary storage.
+        new File(Constants.SaveAppFilePath).mkdirs();
+        // Robolectric's MediaPlayer plays nothing until it is told the sounds' length.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
     }
 
     protected static <T extends Activity> T start(Class<T> activityClass) {

@@ -198,11 +198,9 @@ public class GongKeCalendarActivity extends Activity implements View.OnClickList
             for (int i = 0; i < mChaoJingRecordItemList.size(); i++) {
                 if (compareTimeWithCurrentTime(mChaoJingEntity.beginTime, mChaoJingRecordItemList.get(i).currentTime)
                         && compareTimeWithCurrentTime(mChaoJingRecordItemList.get(i).currentTime, mChaoJingEntity.endTime)) {
-                    // For chaojing records, totalCiShu minus meiriCiShu counts as done, e.g. total
-                    // 5 and meiri 2 gives 3. Here meiriCiShu plays the remaining role that
-                    // leftCiShu plays for the other two types.
-                    finishCiShu += Integer.valueOf(mChaoJingRecordItemList.get(i).totalCiShu)
-                            - Integer.valueOf(mChaoJingRecordItemList.get(i).meiriCiShu);
+                    // A chaojing record's totalCiShu is the count copied that day; its meiriCiShu
+                    // is what was left, as leftCiShu is for the other two types.
+                    finishCiShu += Integer.valueOf(mChaoJingRecordItemList.get(i).totalCiShu);
                 }
             }
             gongke_calendar_chaojing_finish_tv.setText("已  完  成：" + finishCiShu + "篇");

@@ -1,0 +1,117 @@
+package com.norvilio.weizhu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.norvilio.AppTestCase;
+import com.norvilio.BackendServer;
+import com.norvilio.R;
+import com.norvilio.login.FinishZiLiaoActivity;
+
+import java.lang.reflect.Field;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class WeiZhuQuanActivityTest extends AppTestCase {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        BackendServer.start();
+        for (int i = 1; i <= 11; i++) {
+            BackendServer.post("appNews/add", "{\"userId\":\"2\",\"title\":\"帖子" + i
+                    + "\",\"content\":\"内容\",\"imgUri\":\"a" + i + ".jpg<>b" + i + ".jpg\",\"address\":\"杭州\"}");
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        BackendServer.stop();
+    }
+
+    /** What the library does when a pull is released: it sets the pull's mode, then calls the listener. */
+    @SuppressWarnings("unchecked")
+    private static void pull(PullToRefreshListView view, PullToRefreshBase.Mode mode) throws Exception {
+        Field current = PullToRefreshBase.class.getDeclaredField("mCurrentMode");
+        current.setAccessible(true);
+        current.set(view, mode);
+        view.setRefreshing(false);
+        Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+        listener.setAccessible(true);
+        ((PullToRefreshBase.OnRefreshListener<ListView>) listener.get(view)).onRefresh(view);
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void feedPagesAndOpensAPost() throws Exception {
+        WeiZhuQuanActivity feed = start(WeiZhuQuanActivity.class);
+        PullToRefreshListView view = (PullToRefreshListView) feed.findViewById(R.id.pull_refresh_list);
+        ListView list = view.getRefreshableView();
+        ListAdapter rows = list.getAdapter();
+        int headers = list.getHeaderViewsCount();
+        waitFor("page 1", () -> rows.getCount() == headers + 10 + list.getFooterViewsCount());
+
+        // Newest first; a row shows the author, place, title, counts and both pictures.
+        View first = row(list, headers);
+        assertEquals("帖子11", text(first, R.id.title_tv));
+        assertEquals("明月", text(first, R.id.owner_name_tv));
+        assertEquals("杭州", text(first, R.id.owner_location_tv));
+        assertEquals("0人看过", text(first, R.id.seen_tv));
+        assertEquals("刚刚", text(first, R.id.time_tv));
+        String pic2 = ImageLoader.getInstance().getLoadingUriForView((ImageView) first.findViewById(R.id.pic2_iv));
+        assertTrue(pic2, pic2.startsWith(BackendServer.FILES + "b11.jpg?"));
+
+        pull(view, PullToRefreshBase.Mode.PULL_FROM_END);
+        waitFor("page 2", () -> rows.getCount() == headers + 11 + list.getFooterViewsCount() && !view.isRefreshing());
+        assertEquals("帖子10", text(row(list, headers + 1), R.id.title_tv));
+        assertEquals("帖子1", text(row(list, headers + 10), R.id.title_tv));
+
+        int calls = BackendServer.calls("appNews/list").size();
+        pull(view, PullToRefreshBase.Mode.PULL_FROM_END);
+        idle();
+        assertEquals("已经最后一页啦", lastToast());
+        assertFalse(view.isRefreshing());
+
+        pull(view, PullToRefreshBase.Mode.PULL_FROM_START);
+        waitFor("page 1 again", () -> rows.getCount() == headers + 10 + list.getFooterViewsCount() && !view.isRefreshing());
+        assertEquals(calls + 1, BackendServer.calls("appNews/list").size());
+        assertTrue(BackendServer.calls("appNews/list").get(calls).contains("\"currPage\":1"));
+
+        list.performItemClick(row(list, headers + 1), headers + 1, 0);
+        Intent open = shadowOf(feed).getNextStartedActivity();
+        assertEquals(BaoLiaoDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("10", open.getStringExtra("baoLiaoId"));
+        assertEquals("帖子10", open.getStringExtra("title"));
+        assertEquals("明月", open.getStringExtra("name"));
+        assertTrue(open.getStringExtra("time").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void guestMustRegisterToPost() {
+        WeiZhuQuanActivity feed = start(WeiZhuQuanActivity.class);
+        feed.findViewById(R.id.send_iv).performClick();
+        assertEquals("发心得信息需要注册登录哦", lastToast());
+        follow(feed, FinishZiLiaoActivity.class);
+        assertTrue(feed.isFinishing());
+    }
+}

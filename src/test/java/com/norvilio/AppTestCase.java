@@ -37,6 +37,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
+    static {
+        // The app reads the server address once per process, so it is set before any test can
+        // load the app's classes.
+        BackendServer.pointAppAtIt();
+    }
+
     @Before
     public void freshProcess() throws Exception {
         Class<?>[] singletons = {SongJingDbController.class, SongJingRecordDbController.class,

@@ -27,7 +27,8 @@ public final class BackendServer {
     public static final String URL = "http://127.0.0.1:" + PORT + "/xx/";
     public static final String FILES = "http://127.0.0.1:" + PORT + "/file/";
 
-    static {
+    /** Points the app (Constants.ServerUrl) and its upload stand-in at this server. */
+    public static void pointAppAtIt() {
         System.setProperty("norvilio.server", URL);
         System.setProperty("qiniu.up.host", "http://127.0.0.1:" + PORT + "/up");
     }

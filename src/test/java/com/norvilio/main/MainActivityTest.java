@@ -1,9 +1,11 @@
 package com.norvilio.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -11,16 +13,33 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
 
-
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.norvilio.AppTestCase;
 import com.norvilio.BackendServer;
 import com.norvilio.NorviLioApplication;
 import com.norvilio.R;
+import com.norvilio.database.ChaoJingDbController;
+import com.norvilio.database.ChaoJingDbRecordController;
+import com.norvilio.database.DaZuoDbController;
+import com.norvilio.database.DaZuoDbRecordController;
+import com.norvilio.database.SongJingDbController;
+import com.norvilio.database.SongJingRecordDbController;
+import com.norvilio.gongke.GongKeCalendarActivity;
+import com.norvilio.gongke.GongKeMainActivity;
+import com.norvilio.jishan.JiShanActivity;
+import com.norvilio.jishan.JiShanCalendarActivity;
+import com.norvilio.model.ChaoJingEntity;
+import com.norvilio.model.ChaoJingRecordEntity;
+import com.norvilio.model.DaZuoEntity;
+import com.norvilio.model.DaZuoRecordEntity;
+import com.norvilio.model.SongJingEntity;
+import com.norvilio.model.SongJingRecordEntity;
 import com.norvilio.utils.SharedPrefer;
 import com.norvilio.utils.Utils;
+import com.norvilio.weizhu.WeiZhuQuanActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -46,6 +65,66 @@ public class MainActivityTest extends AppTestCase {
         BackendServer.stop();
     }
 
+
+    /** Today plus offset days, as yyyy-M-d. */
+    public static String day(int offset) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, offset);
+        return c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH);
+    }
+
+    private static String status() {
+        MainActivity main = start(MainActivity.class);
+        return ((TextView) main.findViewById(R.id.gongke_status_tv)).getText().toString();
+    }
+
+    /** Saves the only plan of a kind (0 chanting, 1 sitting, 2 copying), or with done its record of today. */
+    private static void plan(int kind, int from, int to, boolean done) {
+        Context c = RuntimeEnvironment.getApplication();
+        if (kind == 0 && done) {
+            SongJingRecordEntity r = new SongJingRecordEntity();
+            r.id = "1";
+            r.currentTime = Utils.getCurrentDate();
+            r.meiriCiShu = "2";
+            r.leftCiShu = "0";
+            SongJingRecordDbController.getInstance(c).insertSongJingRecord(r);
+        } else if (kind == 0) {
+            SongJingEntity e = new SongJingEntity();
+            e.id = "1";
+            e.content = "心经";
+            e.beginTime = day(from);
+            e.endTime = day(to);
+            e.meiriCiShu = "2";
+            SongJingDbController.getInstance(c).insertSongJing(e);
+        } else if (kind == 1 && done) {
+            DaZuoRecordEntity r = new DaZuoRecordEntity();
+            r.currentTime = Utils.getCurrentDate();
+            r.meiriCiShu = "30";
+            r.leftCiShu = "0";
+            DaZuoDbRecordController.getInstance(c).insertDaZuo(r);
+        } else if (kind == 1) {
+            DaZuoEntity e = new DaZuoEntity();
+            e.beginTime = day(from);
+            e.endTime = day(to);
+            e.meiriCiShu = "30";
+            DaZuoDbController.getInstance(c).deleteDaZuo();
+            DaZuoDbController.getInstance(c).insertDaZuo(e);
+        } else if (done) {
+            ChaoJingRecordEntity r = new ChaoJingRecordEntity();
+            r.currentTime = Utils.getCurrentDate();
+            r.meiriCiShu = "0";
+            r.totalCiShu = "1";
+            ChaoJingDbRecordController.getInstance(c).insertChaoJingRecord(r);
+        } else {
+            ChaoJingEntity e = new ChaoJingEntity();
+            e.beginTime = day(from);
+            e.endTime = day(to);
+            e.meiriCiShu = "1";
+            ChaoJingDbController.getInstance(c).deleteChaoJing();
+            ChaoJingDbController.getInstance(c).insertChaoJing(e);
+        }
+    }
+
     @Test
     public void launcherShowsTodayAndStatus() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -60,6 +139,53 @@ public class MainActivityTest extends AppTestCase {
         assertEquals("未设置", ((TextView) main.findViewById(R.id.gongke_status_tv)).getText().toString());
         System.out.println("main screen: " + date.getText() + " / "
                 + ((TextView) main.findViewById(R.id.gongke_status_tv)).getText());
+    }
+
+    @Test
+    public void eachKindOfPlanCountsFromItsBeginDayUntilItsEndDay() {
+        for (int kind = 0; kind < 3; kind++) {
+            plan(kind, -1, 0, false);
+            assertEquals("kind " + kind, "未设置", status());
+            plan(kind, 1, 5, false);
+            assertEquals("kind " + kind, "未设置", status());
+            plan(kind, 0, 1, false);
+            assertEquals("kind " + kind, "未完成", status());
+            plan(kind, 0, 0, true);
+            assertEquals("kind " + kind, "已完成", status());
+            plan(kind, -2, -1, false);
+        }
+        // A sitting plan ending today owes nothing beside a running copying plan done today.
+        plan(1, -1, 0, false);
+        DaZuoDbRecordController.getInstance(RuntimeEnvironment.getApplication()).deleteDaZuoRecordByTime(Utils.getCurrentDate());
+        plan(2, 0, 1, false);
+        assertEquals("已完成", status());
+    }
+
+    @Test
+    public void buttonsOpenTheirScreens() {
+        MainActivity main = start(MainActivity.class);
+        int[] buttons = {R.id.main_head_civ, R.id.setting_iv, R.id.gongke_calendar_iv,
+                R.id.jishan_calendar_iv, R.id.gongke_iv, R.id.jishan_iv, R.id.weizhu_iv, R.id.gongke_iv};
+        Class<?>[] screens = {AboutActivity.class, SettingActivity.class, GongKeCalendarActivity.class,
+                JiShanCalendarActivity.class, SettingActivity.class, JiShanActivity.class,
+                WeiZhuQuanActivity.class, GongKeMainActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            if (i == 7) {
+                plan(2, 0, 1, false);
+            }
+            main.findViewById(buttons[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void backTwiceExits() {
+        MainActivity main = start(MainActivity.class);
+        main.onBackPressed();
+        assertEquals("再按一次退出程序", lastToast());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     private static long todayStart() throws Exception {

@@ -19,6 +19,7 @@ import com.norvilio.utils.Constants;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -61,6 +62,13 @@ public abstract class AppTestCase {
         new File(Constants.SaveAppFilePath).mkdirs();
         // Robolectric's MediaPlayer plays nothing until it is told the sounds' length.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+    }
+
+    /** Today plus offset days, as yyyy-M-d. */
+    protected static String day(int offset) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, offset);
+        return c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH);
     }
 
     protected static <T extends Activity> T start(Class<T> activityClass) {

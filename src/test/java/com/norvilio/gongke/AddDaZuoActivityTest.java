@@ -2,7 +2,6 @@ package com.norvilio.gongke;
 
 import static com.norvilio.gongke.AddSongJingActivityTest.pickDate;
 import static com.norvilio.gongke.AddSongJingActivityTest.text;
-import static com.norvilio.main.MainActivityTest.day;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,6 +1,5 @@
 package com.norvilio.gongke;
 
-import static com.norvilio.main.MainActivityTest.day;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,7 +1,6 @@
 package com.norvilio.gongke;
 
 import static com.norvilio.gongke.GongKeMainActivityTest.chaoJing;
-import static com.norvilio.gongke.GongKeMainActivityTest.day;
 import static com.norvilio.gongke.GongKeMainActivityTest.text;
 import static org.junit.Assert.assertEquals;
 

@@ -23,8 +23,6 @@ import com.norvilio.model.SongJingEntity;
 import com.norvilio.model.SongJingRecordEntity;
 
 import java.time.Duration;
-import java.util.Calendar;
-import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,12 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class GongKeMainActivityTest extends AppTestCase {
-
-    static String day(int offset) {
-        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
-        c.add(Calendar.DAY_OF_MONTH, offset);
-        return c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH);
-    }
 
     static void songJing(String id, String content, int begin, int end, String meiri) {
         SongJingEntity e = new SongJingEntity();

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.norvilio.AppTestCase;
+import com.norvilio.ServerTestCase;
 import com.norvilio.BackendServer;
 import com.norvilio.R;
 import com.norvilio.database.DaZuoDbController;
@@ -26,33 +26,13 @@ import com.norvilio.utils.SharedPrefer;
 
 import java.net.URL;
 import java.time.Duration;
-import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-public class HomeWorkActivityTest extends AppTestCase {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        BackendServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        BackendServer.stop();
-    }
-
-    /** The day offset days from today, as yyyy-M-d. */
-    private static String day(int offset) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, offset);
-        return c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH);
-    }
+public class HomeWorkActivityTest extends ServerTestCase {
 
     private static void songJingRecord(Context app, String day, String left) {
         SongJingRecordEntity record = new SongJingRecordEntity();

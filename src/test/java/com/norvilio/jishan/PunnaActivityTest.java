@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.norvilio.AppTestCase;
+import com.norvilio.ServerTestCase;
 import com.norvilio.BackendServer;
 import com.norvilio.R;
 import com.norvilio.utils.Constants;
@@ -22,22 +22,10 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-public class PunnaActivityTest extends AppTestCase {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        BackendServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        BackendServer.stop();
-    }
+public class PunnaActivityTest extends ServerTestCase {
 
     private static String text(PunnaActivity book, int id) {
         return ((TextView) book.findViewById(id)).getText().toString();

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
 
-import com.norvilio.AppTestCase;
+import com.norvilio.ServerTestCase;
 import com.norvilio.BackendServer;
 import com.norvilio.R;
 import com.norvilio.main.AboutActivity;
@@ -19,23 +19,11 @@ import com.norvilio.main.MainActivity;
 import com.norvilio.utils.SharedPrefer;
 import com.soundcloud.android.crop.CropImageActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-public class FinishZiLiaoActivityTest extends AppTestCase {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        BackendServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        BackendServer.stop();
-    }
+public class FinishZiLiaoActivityTest extends ServerTestCase {
 
     @Test
     public void registerWithNameAndAlbumPicture() {

@@ -12,28 +12,16 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.norvilio.AppTestCase;
+import com.norvilio.ServerTestCase;
 import com.norvilio.BackendServer;
 import com.norvilio.R;
 import com.norvilio.utils.SharedPrefer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-public class ForgetPasswordActivityTest extends AppTestCase {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        BackendServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        BackendServer.stop();
-    }
+public class ForgetPasswordActivityTest extends ServerTestCase {
 
     /** The phone's SMS inbox, holding one SMS: _id, address, read, body. */
     public static class SmsInbox extends ContentProvider {

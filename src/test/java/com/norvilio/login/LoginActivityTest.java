@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.norvilio.AppTestCase;
+import com.norvilio.ServerTestCase;
 import com.norvilio.BackendServer;
 import com.norvilio.R;
 import com.norvilio.database.SongJingDbController;
@@ -19,23 +19,11 @@ import com.norvilio.utils.Utils;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-public class LoginActivityTest extends AppTestCase {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        BackendServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        BackendServer.stop();
-    }
+public class LoginActivityTest extends ServerTestCase {
 
     private static LoginActivity typed(String phone, String password) {
         LoginActivity login = start(LoginActivity.class);

@@ -1,6 +1,5 @@
 package com.norvilio.main;
 
-import static com.norvilio.main.MainActivityTest.day;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.norvilio.AppTestCase;
+import com.norvilio.ServerTestCase;
 import com.norvilio.BackendServer;
 import com.norvilio.R;
 import com.norvilio.utils.Constants;
@@ -18,22 +18,10 @@ import com.norvilio.utils.SharedPrefer;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-public class BaoLiaoDetailActivityTest extends AppTestCase {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        BackendServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        BackendServer.stop();
-    }
+public class BaoLiaoDetailActivityTest extends ServerTestCase {
 
     /** A post by 明月, opened as the feed opens it. */
     private static BaoLiaoDetailActivity open(String title) throws Exception {

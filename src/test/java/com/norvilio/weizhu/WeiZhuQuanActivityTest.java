@@ -15,31 +15,24 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.norvilio.AppTestCase;
+import com.norvilio.ServerTestCase;
 import com.norvilio.BackendServer;
 import com.norvilio.R;
 import com.norvilio.login.FinishZiLiaoActivity;
 
 import java.lang.reflect.Field;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class WeiZhuQuanActivityTest extends AppTestCase {
+public class WeiZhuQuanActivityTest extends ServerTestCase {
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        BackendServer.start();
+    public static void seedNews() throws Exception {
         for (int i = 1; i <= 11; i++) {
             BackendServer.post("appNews/add", "{\"userId\":\"2\",\"title\":\"帖子" + i
                     + "\",\"content\":\"内容\",\"imgUri\":\"a" + i + ".jpg<>b" + i + ".jpg\",\"address\":\"杭州\"}");
         }
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        BackendServer.stop();
     }
 
     /** What the library does when a pull is released: it sets the pull's mode, then calls the listener. */

@@ -1,0 +1,20 @@
+package com.norvilio;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
+/**
+ * A test of jobs that talk to the backend: a fresh backend stand-in runs for each test class.
+ */
+public abstract class ServerTestCase extends AppTestCase {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        BackendServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        BackendServer.stop();
+    }
+}

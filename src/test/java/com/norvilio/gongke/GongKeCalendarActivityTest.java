@@ -63,7 +63,7 @@ public class GongKeCalendarActivityTest extends AppTestCase {
     }
 
     /** The day's cell text on the card as the user sees it. */
-    static TextView cell(View v, int day) {
+    public static TextView cell(View v, int day) {
         if (v instanceof TextView && v.getParent() instanceof ViewGroup && ((View) v.getParent()).hasOnClickListeners()
                 && String.valueOf(day).equals(((TextView) v).getText().toString())) return (TextView) v;
         if (v instanceof ViewGroup) {
@@ -75,7 +75,7 @@ public class GongKeCalendarActivityTest extends AppTestCase {
         return null;
     }
 
-    static int colour(View card, int day) {
+    public static int colour(View card, int day) {
         return ((ColorDrawable) cell(card, day).getBackground()).getColor();
     }
 

@@ -1,12 +1,13 @@
 package com.norvilio.jishan;
 
+import static com.norvilio.gongke.GongKeCalendarActivityTest.cell;
+import static com.norvilio.gongke.GongKeCalendarActivityTest.colour;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -46,22 +47,6 @@ public class JiShanCalendarActivityTest extends AppTestCase {
     static String title(int months) {
         Calendar c = day(months, 1);
         return c.get(Calendar.YEAR) + "年" + (c.get(Calendar.MONTH) + 1) + "月";
-    }
-
-    static TextView cell(View v, int day) {
-        if (v instanceof TextView && v.getParent() instanceof ViewGroup && ((View) v.getParent()).hasOnClickListeners()
-                && String.valueOf(day).equals(((TextView) v).getText().toString())) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = cell(((ViewGroup) v).getChildAt(i), day);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    static int colour(View card, int day) {
-        return ((ColorDrawable) cell(card, day).getBackground()).getColor();
     }
 
     /** Taps the day and gives the ten popup lines joined by "|". */

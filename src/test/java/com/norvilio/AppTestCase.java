@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.View.MeasureSpec;
 
 import com.norvilio.database.ChaoJingDbController;
 import com.norvilio.database.ChaoJingDbRecordController;
@@ -16,11 +18,15 @@ import com.norvilio.database.SongJingRecordDbController;
 import com.norvilio.jishan.JiShanDbController;
 import com.norvilio.utils.Constants;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -69,6 +75,19 @@ public abstract class AppTestCase {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, offset);
         return c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH);
+    }
+
+    /** Writes a JPEG of the given size, as the camera, the album or the crop leaves one. */
+    protected static File picture(File file, int width, int height) throws IOException {
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
+    }
+
+    /** Lays the root out again at a phone's width, as after a picture arrived, and gives the view's width. */
+    protected static int laidOutWidth(View root, View view) {
+        root.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        return view.getWidth();
     }
 
     protected static <T extends Activity> T start(Class<T> activityClass) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.norvilio.ServerTestCase;
 import com.norvilio.BackendServer;
@@ -19,14 +20,20 @@ import com.norvilio.main.MainActivity;
 import com.norvilio.utils.SharedPrefer;
 import com.soundcloud.android.crop.CropImageActivity;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class FinishZiLiaoActivityTest extends ServerTestCase {
 
+    private static int headWidth(Activity screen, int head) {
+        return ((ImageView) screen.findViewById(head)).getDrawable().getIntrinsicWidth();
+    }
+
     @Test
-    public void registerWithNameAndAlbumPicture() {
+    public void registerWithNameAndAlbumPicture() throws Exception {
         AboutActivity about = start(AboutActivity.class);
         about.findViewById(R.id.register_bt).performClick();
         FinishZiLiaoActivity register = follow(about, FinishZiLiaoActivity.class);
@@ -43,14 +50,19 @@ public class FinishZiLiaoActivityTest extends ServerTestCase {
         assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
         assertEquals(picked, crop.intent.getData());
         Uri cropped = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        picture(new File(cropped.getPath()), 40, 40);
         shadowOf(register).receiveResult(crop.intent, Activity.RESULT_OK,
                 new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
+        assertEquals(40, headWidth(register, R.id.owner_head_iv));
 
         register.findViewById(R.id.submit_bt).performClick();
         assertEquals("清风", SharedPrefer.getUserName());
         assertEquals(cropped.toString(), SharedPrefer.getUserHeadUrl());
-        follow(register, MainActivity.class);
+        MainActivity main = follow(register, MainActivity.class);
         assertTrue(register.isFinishing());
+        assertEquals(40, headWidth(main, R.id.main_head_civ));
+        main.findViewById(R.id.main_head_civ).performClick();
+        assertEquals(40, headWidth(follow(main, AboutActivity.class), R.id.owner_head_iv));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norvilio.ServerTestCase;
@@ -21,16 +22,14 @@ import com.norvilio.login.FinishZiLiaoActivity;
 import com.norvilio.utils.SharedPrefer;
 import com.soundcloud.android.crop.CropImageActivity;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -55,7 +54,7 @@ public class AboutActivityTest extends ServerTestCase {
         return ((TextView) about.findViewById(R.id.name_tv)).getText().toString();
     }
 
-    /** Album pick, then crop; answers the crop's output file, written as a JPEG when asked. */
+    /** Album pick, then crop; answers the crop's output file, written as a 40 px JPEG when asked. */
     private static Uri newHead(AboutActivity about, boolean written) throws Exception {
         about.findViewById(R.id.owner_head_iv).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -68,9 +67,7 @@ public class AboutActivityTest extends ServerTestCase {
         assertEquals(album, crop.intent.getData());
         Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         if (written) {
-            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-            Files.write(new File(output.getPath()).toPath(), jpeg.toByteArray());
+            picture(new File(output.getPath()), 40, 40);
         }
         shadowOf(about).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
         return output;
@@ -90,9 +87,9 @@ public class AboutActivityTest extends ServerTestCase {
         assertEquals("小红", name(about));
         assertEquals("小红", SharedPrefer.getUserName());
 
-        // No file: the guest's ImageView would decode it, which under Robolectric needs java.io opened.
-        Uri head = newHead(about, false);
+        Uri head = newHead(about, true);
         assertEquals(head.toString(), SharedPrefer.getUserHeadUrl());
+        assertEquals(40, ((ImageView) about.findViewById(R.id.owner_head_iv)).getDrawable().getIntrinsicWidth());
         idle();
         assertEquals(modifies, BackendServer.calls("appUser/modify").size());
         assertEquals(tokens, BackendServer.calls("appInit/uploadToken").size());
@@ -149,5 +146,11 @@ public class AboutActivityTest extends ServerTestCase {
         try (InputStream served = new URL(SharedPrefer.getUserHeadUrl()).openStream()) {
             assertTrue(Arrays.equals(Files.readAllBytes(new File(head.getPath()).toPath()), served.readAllBytes()));
         }
+
+        // The main screen fetches the uploaded head and shows it at the head's size.
+        MainActivity main = start(MainActivity.class);
+        ImageView mainHead = main.findViewById(R.id.main_head_civ);
+        waitFor("the uploaded head", () -> mainHead.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
+        assertTrue(laidOutWidth(main.getWindow().getDecorView(), mainHead) > 1);
     }
 }

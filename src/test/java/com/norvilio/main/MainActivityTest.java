@@ -11,6 +11,9 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.norvilio.ServerTestCase;
@@ -156,6 +159,25 @@ public class MainActivityTest extends ServerTestCase {
             main.findViewById(buttons[i]).performClick();
             assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void aTapOnAnIconsWordReachesTheIcon() {
+        MainActivity main = start(MainActivity.class);
+        View root = main.getWindow().getDecorView();
+        View setting = main.findViewById(R.id.setting_iv);
+        ViewGroup bar = (ViewGroup) setting.getParent();
+        TextView word = (TextView) bar.getChildAt(bar.indexOfChild(setting) + 1);
+        assertEquals("设置", word.getText().toString());
+        assertEquals(laidOutWidth(root, setting), word.getWidth());
+
+        int[] at = new int[2];
+        setting.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            root.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 5, at[1] + 5, 0));
+        }
+        idle();
+        assertEquals(SettingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

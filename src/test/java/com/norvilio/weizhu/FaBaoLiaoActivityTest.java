@@ -21,12 +21,10 @@ import com.norvilio.BackendServer;
 import com.norvilio.R;
 import com.norvilio.utils.SharedPrefer;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.util.List;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
-import javax.imageio.ImageIO;
+import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -34,16 +32,18 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class FaBaoLiaoActivityTest extends ServerTestCase {
 
-    /** Picks an album picture (a JPEG behind a content Uri) for the picture view. */
+    /** Picks an album picture, a 40 px JPEG file, for the picture view, which shows it. */
     private static void pick(FaBaoLiaoActivity post, int view, int n) throws Exception {
         post.findViewById(view).performClick();
         IntentForResult pick = shadowOf(post).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        Uri uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A" + n);
-        shadowOf(post.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(jpeg.toByteArray()));
+        Uri uri = Uri.fromFile(picture(new File(post.getCacheDir(), "album" + n + ".jpg"), 40, 40));
         shadowOf(post).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(40, ((ImageView) post.findViewById(view)).getDrawable().getIntrinsicWidth());
+    }
+
+    private static boolean loaded(View row, int id) {
+        return ((ImageView) row.findViewById(id)).getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable;
     }
 
     private static FaBaoLiaoActivity filled(Intent intent) throws Exception {
@@ -111,6 +111,13 @@ public class FaBaoLiaoActivityTest extends ServerTestCase {
         assertEquals("杭州西湖", text(first, R.id.owner_location_tv));
         String pic1 = ImageLoader.getInstance().getLoadingUriForView((ImageView) first.findViewById(R.id.pic1_iv));
         assertTrue(pic1, pic1.startsWith(BackendServer.FILES + keys[0] + "?"));
+        // Both uploaded pictures arrive and show as squares.
+        waitFor("the row's pictures", () -> loaded(first, R.id.pic1_iv) && loaded(first, R.id.pic2_iv));
+        for (int id : new int[] {R.id.pic1_iv, R.id.pic2_iv}) {
+            View pic = first.findViewById(id);
+            assertTrue(laidOutWidth(first, pic) > 1);
+            assertEquals(pic.getWidth(), pic.getHeight());
+        }
     }
 
     @Test

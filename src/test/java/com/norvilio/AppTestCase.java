@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.widget.ImageView;
 
 import com.norvilio.database.ChaoJingDbController;
 import com.norvilio.database.ChaoJingDbRecordController;
@@ -81,6 +82,11 @@ public abstract class AppTestCase {
     protected static File picture(File file, int width, int height) throws IOException {
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
         return file;
+    }
+
+    /** The width of the picture that the screen's image view shows. */
+    protected static int pictureWidth(Activity screen, int imageView) {
+        return ((ImageView) screen.findViewById(imageView)).getDrawable().getIntrinsicWidth();
     }
 
     /** Lays the root out again at a phone's width, as after a picture arrived, and gives the view's width. */

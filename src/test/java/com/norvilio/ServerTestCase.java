@@ -1,5 +1,7 @@
 package com.norvilio;
 
+import java.util.List;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
@@ -16,5 +18,11 @@ public abstract class ServerTestCase extends AppTestCase {
     @AfterClass
     public static void stopServer() throws Exception {
         BackendServer.stop();
+    }
+
+    /** The body of the last call of the api, or "" before the first. */
+    protected static String lastCall(String api) {
+        List<String> calls = BackendServer.calls(api);
+        return calls.isEmpty() ? "" : calls.get(calls.size() - 1);
     }
 }

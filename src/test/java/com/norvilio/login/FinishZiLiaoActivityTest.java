@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.norvilio.ServerTestCase;
 import com.norvilio.BackendServer;
@@ -27,10 +26,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class FinishZiLiaoActivityTest extends ServerTestCase {
-
-    private static int headWidth(Activity screen, int head) {
-        return ((ImageView) screen.findViewById(head)).getDrawable().getIntrinsicWidth();
-    }
 
     @Test
     public void registerWithNameAndAlbumPicture() throws Exception {
@@ -53,16 +48,16 @@ public class FinishZiLiaoActivityTest extends ServerTestCase {
         picture(new File(cropped.getPath()), 40, 40);
         shadowOf(register).receiveResult(crop.intent, Activity.RESULT_OK,
                 new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
-        assertEquals(40, headWidth(register, R.id.owner_head_iv));
+        assertEquals(40, pictureWidth(register, R.id.owner_head_iv));
 
         register.findViewById(R.id.submit_bt).performClick();
         assertEquals("清风", SharedPrefer.getUserName());
         assertEquals(cropped.toString(), SharedPrefer.getUserHeadUrl());
         MainActivity main = follow(register, MainActivity.class);
         assertTrue(register.isFinishing());
-        assertEquals(40, headWidth(main, R.id.main_head_civ));
+        assertEquals(40, pictureWidth(main, R.id.main_head_civ));
         main.findViewById(R.id.main_head_civ).performClick();
-        assertEquals(40, headWidth(follow(main, AboutActivity.class), R.id.owner_head_iv));
+        assertEquals(40, pictureWidth(follow(main, AboutActivity.class), R.id.owner_head_iv));
     }
 
     @Test

@@ -29,7 +29,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -43,11 +42,6 @@ public class AboutActivityTest extends ServerTestCase {
         ((EditText) dialog.findViewById(R.id.input_name_et)).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private static String lastCall(String api) {
-        List<String> calls = BackendServer.calls(api);
-        return calls.isEmpty() ? "" : calls.get(calls.size() - 1);
     }
 
     private static String name(Activity about) {
@@ -89,7 +83,7 @@ public class AboutActivityTest extends ServerTestCase {
 
         Uri head = newHead(about, true);
         assertEquals(head.toString(), SharedPrefer.getUserHeadUrl());
-        assertEquals(40, ((ImageView) about.findViewById(R.id.owner_head_iv)).getDrawable().getIntrinsicWidth());
+        assertEquals(40, pictureWidth(about, R.id.owner_head_iv));
         idle();
         assertEquals(modifies, BackendServer.calls("appUser/modify").size());
         assertEquals(tokens, BackendServer.calls("appInit/uploadToken").size());

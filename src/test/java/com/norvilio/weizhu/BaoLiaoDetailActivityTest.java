@@ -15,7 +15,6 @@ import com.norvilio.R;
 import com.norvilio.utils.Constants;
 import com.norvilio.utils.SharedPrefer;
 
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,11 +35,6 @@ public class BaoLiaoDetailActivityTest extends ServerTestCase {
     private static String text(Object in, int id) {
         return ((TextView) (in instanceof Dialog ? ((Dialog) in).findViewById(id)
                 : ((BaoLiaoDetailActivity) in).findViewById(id))).getText().toString();
-    }
-
-    private static String lastCall(String api) {
-        List<String> calls = BackendServer.calls(api);
-        return calls.isEmpty() ? "" : calls.get(calls.size() - 1);
     }
 
     @Test

@@ -24,7 +24,6 @@ import com.norvilio.utils.SharedPrefer;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.io.File;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -39,7 +38,7 @@ public class FaBaoLiaoActivityTest extends ServerTestCase {
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         Uri uri = Uri.fromFile(picture(new File(post.getCacheDir(), "album" + n + ".jpg"), 40, 40));
         shadowOf(post).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        assertEquals(40, ((ImageView) post.findViewById(view)).getDrawable().getIntrinsicWidth());
+        assertEquals(40, pictureWidth(post, view));
     }
 
     private static boolean loaded(View row, int id) {
@@ -61,11 +60,6 @@ public class FaBaoLiaoActivityTest extends ServerTestCase {
 
     private static String text(View row, int id) {
         return row == null ? "" : ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static String lastCall(String api) {
-        List<String> calls = BackendServer.calls(api);
-        return calls.isEmpty() ? "" : calls.get(calls.size() - 1);
     }
 
     @Test

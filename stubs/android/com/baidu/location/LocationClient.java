@@ -1,5 +1,6 @@
 // Stand-in for the Baidu location SDK's LocationClient, over Android's LocationManager and Geocoder:
-// start() hands the platform's newest last known location to the listeners on the main looper.
+// start() hands the platform's newest last known location to the listeners on the main looper,
+// unless stop() comes first.
 package com.baidu.location;
 
 import android.content.Context;
@@ -18,6 +19,7 @@ public class LocationClient {
 	private final Context context;
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
 	private LocationClientOption option = new LocationClientOption();
+	private boolean started;
 
 	public LocationClient(Context context) {
 		this.context = context;
@@ -32,6 +34,7 @@ public class LocationClient {
 	}
 
 	public void start() {
+		started = true;
 		Location last = lastKnownLocation();
 		if (last == null) {
 			return;
@@ -56,11 +59,18 @@ public class LocationClient {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
+				if (!started) {
+					return;
+				}
 				for (BDLocationListener listener : targets) {
 					listener.onReceiveLocation(location);
 				}
 			}
 		});
+	}
+
+	public void stop() {
+		started = false;
 	}
 
 	private Location lastKnownLocation() {

@@ -219,6 +219,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             intent.setClass(this, MainActivity.class);
             intent.putExtra("isFromLogin", true);
             startActivity(intent);
+            mProgressDialog.dismiss();
             Toast.makeText(this, "登录成功", Toast.LENGTH_SHORT).show();
             sendDataTo();
             finish();
@@ -303,10 +304,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             }
         } finally {
             try {
-                fileInputStream.close();
-                inputChannel.close();
-                fileOutputStream.close();
-                outputChannel.close();
+                if (fileInputStream != null) fileInputStream.close();
+                if (inputChannel != null) inputChannel.close();
+                if (fileOutputStream != null) fileOutputStream.close();
+                if (outputChannel != null) outputChannel.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -462,6 +462,8 @@ public class AboutActivity extends Activity {
 							super.onFailure(statusCode, headers, throwable,
 									errorResponse);
 							Log.i(TAG, "kbg, onFailure");
+							Toast.makeText(AboutActivity.this, "你的网络不给力噢",
+									Toast.LENGTH_SHORT).show();
 						}
 
 						@Override

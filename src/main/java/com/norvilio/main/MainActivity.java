@@ -311,6 +311,12 @@ public class MainActivity extends Activity {
 		MobclickAgent.onPause(this);  
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mLocationClient.stop();
+	}
+
 	private String getCurrentDate() {
 		Calendar c = Calendar.getInstance();
 		c.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));

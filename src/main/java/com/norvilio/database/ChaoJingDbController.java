@@ -91,6 +91,8 @@ public class ChaoJingDbController {
             entity.meiriCiShu = cursor.getString(cursor.getColumnIndex(COLUMN_CHAOJING_MEIRI_CISHU));
             entity.alarmTime = cursor.getString(cursor.getColumnIndex(COLUMN_CHAOJING_ALARM_TIME));
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
         return entity;
     }
@@ -117,6 +119,8 @@ public class ChaoJingDbController {
             if (isBeforeBeginTime || !isBeforeEndTime) {
                 entity = null;
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
         return entity;
     }

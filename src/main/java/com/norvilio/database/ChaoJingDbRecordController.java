@@ -88,6 +88,8 @@ public class ChaoJingDbRecordController {
             entity.totalCiShu = cursor.getString(cursor.getColumnIndex(COLUMN_CHAOJING_TOTAL_CISHU));
             entity.content = cursor.getString(cursor.getColumnIndex(COLUMN_CHAOJING_CONTENT));
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
         return entity;
     }
@@ -110,6 +112,8 @@ public class ChaoJingDbRecordController {
 
                 entitys.add(entity);
             } while (cursor.moveToNext());
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
     }

@@ -91,6 +91,8 @@ public class DaZuoDbController {
             entity.meiriCiShu = cursor.getString(cursor.getColumnIndex(COLUMN_DAZUO_MEIRI_CISHU));
             entity.alarmTime = cursor.getString(cursor.getColumnIndex(COLUMN_DAZUO_ALARM_TIME));
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
         return entity;
     }
@@ -116,6 +118,8 @@ public class DaZuoDbController {
             if (isBeforeBeginTime || !isBeforeEndTime) {
                 entity = null;
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
         return entity;
     }

@@ -97,6 +97,8 @@ public class DaZuoDbRecordController {
             entity.meiriCiShu = cursor.getString(cursor.getColumnIndex(COLUMN_DAZUO_MEIRI_CISHU));
             entity.leftCiShu = cursor.getString(cursor.getColumnIndex(COLUMN_DAZUO_LEFT_TIME));
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
         return entity;
     }
@@ -133,6 +135,8 @@ public class DaZuoDbRecordController {
 
                 entitys.add(entity);
             } while (cursor.moveToNext());
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
     }

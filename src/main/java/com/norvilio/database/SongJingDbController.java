@@ -120,6 +120,8 @@ public class SongJingDbController{
                 songJingList.add(song_jing);
             } while (c.moveToNext());
             c.close();
+        } else if (c != null) {
+            c.close();
         }
     }
     
@@ -156,6 +158,8 @@ public class SongJingDbController{
                 }
                 
             } while (c.moveToNext());
+            c.close();
+        } else if (c != null) {
             c.close();
         }
     }

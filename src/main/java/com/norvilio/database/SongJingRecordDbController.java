@@ -125,6 +125,8 @@ public class SongJingRecordDbController{
                 song_jing_record_list.add(song_jing_record);
             } while (c.moveToNext());
             c.close();
+        } else if (c != null) {
+            c.close();
         }
     }
     
@@ -155,6 +157,8 @@ public class SongJingRecordDbController{
                     		c.getColumnIndex(COLUMN_SONGJING_LEFT_CISHU));
                     tmp_song_jing_record_list.add(song_jing_record);
                 } while (c.moveToNext());
+                c.close();
+            } else if (c != null) {
                 c.close();
             }
            
@@ -217,6 +221,8 @@ public class SongJingRecordDbController{
                 		c.getColumnIndex(COLUMN_SONGJING_LEFT_CISHU));
                 song_jing_record_list.add(song_jing_record);
             } while (c.moveToNext());
+            c.close();
+        } else if (c != null) {
             c.close();
         }
     }

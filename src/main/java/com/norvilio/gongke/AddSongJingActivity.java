@@ -228,7 +228,7 @@ public class AddSongJingActivity extends Activity implements View.OnClickListene
 		}
 
 		// Whole days, with the end date not counted: dates 10 days apart give 10.
-		long xDay = (millionEndSeconds - millionBeginSeconds) / (60 * 60 * 24 * 1000);
+		long xDay = Math.round((millionEndSeconds - millionBeginSeconds) / (60 * 60 * 24 * 1000.0));
 		Log.e(TAG, "kbg, x day:" + xDay);
 
 		// Rounds up so the yearly count is reached: 365 over 10 days gives 36.5, shown as 37. The
@@ -296,7 +296,7 @@ public class AddSongJingActivity extends Activity implements View.OnClickListene
 			return;
 		}
 		
-		long xDay = (millionEndSeconds - millionBeginSeconds) / (60 * 60 * 24 * 1000);
+		long xDay = Math.round((millionEndSeconds - millionBeginSeconds) / (60 * 60 * 24 * 1000.0));
 		Log.e(TAG, "kbg, x day:" + xDay);
 
 		double meiriGongKe = Math.ceil((double) Long.valueOf(nianduGongKe) / xDay);

@@ -112,11 +112,6 @@ public class GongKeCalendarActivity extends Activity implements View.OnClickList
 
         int songjingTotal = 0;
         for (int i = 0; i < mSongJingItemList.size(); i++) {
-            // With no songjing records at all, the current-plan total stays 0 even when a plan
-            // covers today.
-            if (mSongJingRecordItemList.size() <= 0) {
-                continue;
-            }
             // A plan counts only when today lies in its window, both ends inclusive.
             if (compareTimeWithCurrentTime(mSongJingItemList.get(i).beginTime, Utils.getCurrentDate())
                     && compareTimeWithCurrentTime(Utils.getCurrentDate(), mSongJingItemList.get(i).endTime)) {

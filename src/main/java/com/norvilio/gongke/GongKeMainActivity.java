@@ -115,10 +115,6 @@ public class GongKeMainActivity extends Activity {
         mGoDaZuoTv = (TextView) findViewById(R.id.go_dazuo_tv);
         mGoChaoJingTv = (TextView) findViewById(R.id.go_chaojing_tv);
 
-        // Must run before the first refresh: it sets mCurrentNianYueRi, which the song-jing query
-        // and the date checks in refreshMainView read. It runs once here, not on each resume.
-        getCurrentDate();
-
         mDaZuoRl = (RelativeLayout) findViewById(R.id.dazuo_content_rl);
         mDaZuoStatusTv = (TextView) findViewById(R.id.dazuo_status_tv);
         mDaZuoLeftTv = (TextView) findViewById(R.id.dazuo_left_tv);
@@ -152,6 +148,9 @@ public class GongKeMainActivity extends Activity {
     }
 
     private void refreshMainView() {
+        // Sets mCurrentNianYueRi, which the song-jing query and the date checks below read, anew
+        // on each resume, so a screen kept past midnight shows the new day.
+        getCurrentDate();
         // 刷新诵经列表
         mSongJingItemList.clear();
         // Refills the list instance the adapter reads. Clearing first leaves only this query's
@@ -227,6 +226,7 @@ public class GongKeMainActivity extends Activity {
                         mGoDaZuoTv.setOnClickListener(null);
                         mGoDaZuoTv.setBackgroundResource(R.drawable.button_finish_bg);
                     } else {
+                        mDaZuoLeftTv.setVisibility(View.VISIBLE);
                         mDaZuoLeftTv.setText("需打坐" + leftTime + "分钟");
                         mDaZuoStatusTv.setText("还未做功课");
                         mGoDaZuoTv.setOnClickListener(new View.OnClickListener() {

@@ -247,10 +247,6 @@ public class HomeWorkActivity extends Activity {
 			int dayWork = 0;
 			for (int i = 0; i < mSongJingItemList.size(); i++) {
 				
-				// Segments are counted only while at least one record exists, so with no records
-				// songjingCount stays 0 and the flag ends up on the unselected background.
-				if (mSongJingRecordItemList.size() > 0) {
-					
 					for (int j = 0; j < mSongJingRecordItemList.size(); j++) {
 						// The range check parses the dates, but the match with today is a plain
 						// string compare, so a record's currentTime must be written in exactly the
@@ -273,8 +269,6 @@ public class HomeWorkActivity extends Activity {
 
 						
 					}
-		
-				}
 			}
 			
 			

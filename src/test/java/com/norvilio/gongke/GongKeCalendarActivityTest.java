@@ -225,4 +225,11 @@ public class GongKeCalendarActivityTest extends AppTestCase {
         assertEquals("本段功课：40篇", text(cal, R.id.gongke_calendar_chaojing_benduan_tv));
         assertEquals("已  完  成：1篇", text(cal, R.id.gongke_calendar_chaojing_finish_tv));
     }
+
+    @Test
+    public void aNewPlanCountsBeforeItsFirstRecord() {
+        songJing("a", today(0), today(10), 5, 50);
+        GongKeCalendarActivity cal = start(GongKeCalendarActivity.class);
+        assertEquals("本段功课：50次", text(cal, R.id.gongke_calendar_songjing_benduan_tv));
+    }
 }

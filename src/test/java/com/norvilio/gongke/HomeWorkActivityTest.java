@@ -103,4 +103,22 @@ public class HomeWorkActivityTest extends ServerTestCase {
         byte[] jpeg = new URL(BackendServer.FILES + shared.group(1)).openStream().readAllBytes();
         assertTrue(jpeg.length > 100 && jpeg[0] == (byte) 0xff && jpeg[1] == (byte) 0xd8);
     }
+
+    @Test
+    public void aPlanEndingTodayCountsWithNoRecordYet() {
+        SongJingEntity plan = new SongJingEntity();
+        plan.id = "1";
+        plan.beginTime = day(-5);
+        plan.endTime = day(0);
+        plan.nianduCiShu = "60";
+        plan.meiriCiShu = "10";
+        SongJingDbController.getInstance(RuntimeEnvironment.getApplication()).insertSongJing(plan);
+
+        GongKeMainActivity gongKe = start(GongKeMainActivity.class);
+        gongKe.findViewById(R.id.gongke_iv_share).performClick();
+        HomeWorkActivity card = follow(gongKe, HomeWorkActivity.class);
+        assertEquals("诵经段数：1段", text(card, R.id.homework_tv_songjing_1));
+        assertEquals("本段功课：60次", text(card, R.id.homework_tv_songjing_2));
+        assertEquals(R.drawable.homework_unfinish_bg, flag(card, R.id.homework_iv_unxuanxiu_songjing));
+    }
 }

@@ -155,6 +155,8 @@ public class JiShanDbController {
 			jishanEntity.fangsheng_note = cursor.getString(cursor
 					.getColumnIndex(COLUMN_FANGSHENG_NOTE));
 			cursor.close();
+		} else if (cursor != null) {
+			cursor.close();
 		}
 		return jishanEntity;
 	}
@@ -203,6 +205,8 @@ public class JiShanDbController {
 						.getColumnIndex(COLUMN_FANGSHENG_NOTE));
 				jishanList.add(jishanEntity);
 			} while (cursor.moveToNext());
+			cursor.close();
+		} else if (cursor != null) {
 			cursor.close();
 		}
 	}

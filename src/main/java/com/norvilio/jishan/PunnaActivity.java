@@ -323,6 +323,14 @@ public class PunnaActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (null != mProgressDialog) {
+			mProgressDialog.dismiss();
+		}
+	}
+
 	private String mQiniuToken = "";
 
 	private void getQiniuTokenFromServer() {

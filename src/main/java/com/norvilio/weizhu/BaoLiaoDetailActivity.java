@@ -319,6 +319,7 @@ public class BaoLiaoDetailActivity extends Activity implements OnClickListener{
 				{
 					super.onFailure(statusCode, headers, throwable, errorResponse);
 					Log.i(TAG, "kbg, onFailure");
+					Toast.makeText(BaoLiaoDetailActivity.this, "你的网络不给力噢", Toast.LENGTH_SHORT).show();
 				}
 
 				@Override
@@ -602,7 +603,9 @@ public class BaoLiaoDetailActivity extends Activity implements OnClickListener{
 						Toast.makeText(BaoLiaoDetailActivity.this, "点赞成功",Toast.LENGTH_SHORT).show();
 						int zanNum = Integer.valueOf(mZanTv.getText().toString());
 						mZanTv.setText(String.valueOf(zanNum+1));
-						mZanSoundPool.play(1, 1, 1, 0, 0, 1);
+						if (mZanSoundPool != null) {
+							mZanSoundPool.play(1, 1, 1, 0, 0, 1);
+						}
 					}
 					else if(response.optInt("result")==103)
 					{

@@ -161,7 +161,8 @@ public class WeiZhuQuanActivity extends Activity {
             			Toast.makeText(WeiZhuQuanActivity.this, "已经最后一页啦", Toast.LENGTH_SHORT).show();
         			}else{
 	        			// The counter moves ahead before the request is sent. A successful
-	        			// response then overwrites it with the server's currPage.
+	        			// response then overwrites it with the server's currPage; a failure puts
+	        			// it back.
 	        			mCurrentPage = mCurrentPage + 1;
 	        			getQuanListByServer(mCurrentPage);
         			}
@@ -301,8 +302,12 @@ public class WeiZhuQuanActivity extends Activity {
         	String pic1Url = mQuanList.get(position).preUserPhotoUri+uris[0]+"?imageView2/1/w/326/h/326";
         	mImageLoader.displayImage(pic1Url, viewHolder.pic1Iv, mOptionsFangDisPlayImage);
 
-        	String pic2Url = mQuanList.get(position).preUserPhotoUri+uris[1]+"?imageView2/1/w/326/h/326";
-        	mImageLoader.displayImage(pic2Url, viewHolder.pic2Iv, mOptionsFangDisPlayImage);
+        	if (uris.length > 1) {
+        		String pic2Url = mQuanList.get(position).preUserPhotoUri+uris[1]+"?imageView2/1/w/326/h/326";
+        		mImageLoader.displayImage(pic2Url, viewHolder.pic2Iv, mOptionsFangDisPlayImage);
+        	} else {
+        		mImageLoader.displayImage(null, viewHolder.pic2Iv, mOptionsFangDisPlayImage);
+        	}
         	
 			return convertView;
 		}
@@ -339,9 +344,17 @@ public class WeiZhuQuanActivity extends Activity {
                public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
             	   super.onFailure(statusCode, headers, throwable, errorResponse);
             	   Log.i(TAG, "kbg, onFailure");
+            	   // A failed next page is asked for again on the next pull-up.
+            	   if (currentPage > 1) {
+            		   mCurrentPage = currentPage - 1;
+            	   }
             	   // Ending the refresh on failure stops the indicator from staying in its
             	   // refreshing state.
             	   mPullRefreshListView.onRefreshComplete();
+               }
+               @Override
+               public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            	   onFailure(statusCode, headers, throwable, (JSONObject) null);
                }
                @Override
                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

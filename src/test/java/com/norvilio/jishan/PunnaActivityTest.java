@@ -1,9 +1,11 @@
 package com.norvilio.jishan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -23,6 +25,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 
 public class PunnaActivityTest extends ServerTestCase {
@@ -75,5 +80,14 @@ public class PunnaActivityTest extends ServerTestCase {
         // the captured book, as a JPEG
         byte[] jpeg = new URL(BackendServer.FILES + shared.group(1)).openStream().readAllBytes();
         assertTrue(jpeg.length > 100 && jpeg[0] == (byte) 0xff && jpeg[1] == (byte) 0xd8);
+    }
+
+    @Test
+    public void leavingWhileSharingClosesTheProgress() {
+        ActivityController<PunnaActivity> book = Robolectric.buildActivity(PunnaActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        waitFor("the progress", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        book.pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

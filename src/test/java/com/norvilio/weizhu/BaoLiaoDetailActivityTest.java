@@ -18,6 +18,8 @@ import com.norvilio.utils.SharedPrefer;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class BaoLiaoDetailActivityTest extends ServerTestCase {
@@ -86,5 +88,17 @@ public class BaoLiaoDetailActivityTest extends ServerTestCase {
         detail.findViewById(R.id.jubao_iv).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.type1_tv).performClick();
         waitFor("the refusal", () -> "您已经举报过了".equals(lastToast()));
+    }
+
+    @Test
+    public void aLikeAnsweredAfterLeavingIsStillTaken() throws Exception {
+        SharedPrefer.saveUserId("1");
+        String id = new JSONObject(BackendServer.post("appNews/add", "{\"userId\":\"2\",\"title\":\"随喜\",\"imgUri\":\"a.jpg<>b.jpg\"}")).getString("id");
+        ActivityController<BaoLiaoDetailActivity> screen = Robolectric.buildActivity(BaoLiaoDetailActivity.class,
+                new Intent().putExtra("baoLiaoId", id)).setup();
+        screen.get().findViewById(R.id.zan_tv).performClick();
+        screen.pause().stop().destroy();
+        waitFor("the like", () -> "点赞成功".equals(lastToast()));
+        assertTrue(lastCall("appNews/like").contains("\"id\":\"" + id + "\""));
     }
 }

@@ -31,7 +31,8 @@ public class WeiZhuQuanActivityTest extends ServerTestCase {
     public static void seedNews() throws Exception {
         for (int i = 1; i <= 11; i++) {
             BackendServer.post("appNews/add", "{\"userId\":\"2\",\"title\":\"帖子" + i
-                    + "\",\"content\":\"内容\",\"imgUri\":\"a" + i + ".jpg<>b" + i + ".jpg\",\"address\":\"杭州\"}");
+                    + "\",\"content\":\"内容\",\"imgUri\":\"a" + i + ".jpg" + (i == 10 ? "" : "<>b" + i + ".jpg")
+                    + "\",\"address\":\"杭州\"}");
         }
     }
 
@@ -76,7 +77,10 @@ public class WeiZhuQuanActivityTest extends ServerTestCase {
 
         pull(view, PullToRefreshBase.Mode.PULL_FROM_END);
         waitFor("page 2", () -> rows.getCount() == headers + 11 + list.getFooterViewsCount() && !view.isRefreshing());
-        assertEquals("帖子10", text(row(list, headers + 1), R.id.title_tv));
+        View onePicture = row(list, headers + 1);
+        assertEquals("帖子10", text(onePicture, R.id.title_tv));
+        String pic1 = ImageLoader.getInstance().getLoadingUriForView((ImageView) onePicture.findViewById(R.id.pic1_iv));
+        assertTrue(pic1, pic1.startsWith(BackendServer.FILES + "a10.jpg?"));
         assertEquals("帖子1", text(row(list, headers + 10), R.id.title_tv));
 
         int calls = BackendServer.calls("appNews/list").size();
@@ -97,6 +101,24 @@ public class WeiZhuQuanActivityTest extends ServerTestCase {
         assertEquals("帖子10", open.getStringExtra("title"));
         assertEquals("明月", open.getStringExtra("name"));
         assertTrue(open.getStringExtra("time").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void aFailedNextPageIsAskedForAgain() throws Exception {
+        WeiZhuQuanActivity feed = start(WeiZhuQuanActivity.class);
+        PullToRefreshListView view = (PullToRefreshListView) feed.findViewById(R.id.pull_refresh_list);
+        ListView list = view.getRefreshableView();
+        int rows = list.getHeaderViewsCount() + list.getFooterViewsCount();
+        waitFor("page 1", () -> list.getAdapter().getCount() == rows + 10);
+
+        BackendServer.stop();
+        pull(view, PullToRefreshBase.Mode.PULL_FROM_END);
+        waitFor("the failure", () -> !view.isRefreshing());
+        BackendServer.start();
+        seedNews();
+        pull(view, PullToRefreshBase.Mode.PULL_FROM_END);
+        waitFor("page 2", () -> list.getAdapter().getCount() == rows + 11);
+        assertTrue(lastCall("appNews/list").contains("\"currPage\":2"));
     }
 
     @Test

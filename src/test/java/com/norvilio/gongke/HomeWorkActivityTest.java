@@ -106,14 +106,7 @@ public class HomeWorkActivityTest extends ServerTestCase {
 
     @Test
     public void aPlanEndingTodayCountsWithNoRecordYet() {
-        SongJingEntity plan = new SongJingEntity();
-        plan.id = "1";
-        plan.beginTime = day(-5);
-        plan.endTime = day(0);
-        plan.nianduCiShu = "60";
-        plan.meiriCiShu = "10";
-        SongJingDbController.getInstance(RuntimeEnvironment.getApplication()).insertSongJing(plan);
-
+        GongKeCalendarActivityTest.songJing("1", day(-5), day(0), 10, 60);
         GongKeMainActivity gongKe = start(GongKeMainActivity.class);
         gongKe.findViewById(R.id.gongke_iv_share).performClick();
         HomeWorkActivity card = follow(gongKe, HomeWorkActivity.class);

@@ -39,7 +39,7 @@ public class AddChaoJingActivity extends Activity implements View.OnClickListene
 	private TextView mYearGongKeTv;
 	private EditText mMeiRiGongKeEt;
 	private CheckBox mNaoLingCb;
-	private TextView mSaveDaZuo;
+	private TextView mSaveChaoJing;
 	
 	private static final int TIME_DIALOG_ID =1;
 	private static final int BEGIN_DATE_DIALOG_ID = 2;
@@ -106,8 +106,8 @@ public class AddChaoJingActivity extends Activity implements View.OnClickListene
     	
     	mYearGongKeTv = (TextView) findViewById(R.id.year_gongke_cishu_tv);
     	
-    	mSaveDaZuo = (TextView) findViewById(R.id.save_tv);
-    	mSaveDaZuo.setOnClickListener(this);
+    	mSaveChaoJing = (TextView) findViewById(R.id.save_tv);
+    	mSaveChaoJing.setOnClickListener(this);
 	}
 	
 	private DatePickerDialog.OnDateSetListener mBeginDateSetListener = new DatePickerDialog.OnDateSetListener() {
@@ -223,7 +223,7 @@ public class AddChaoJingActivity extends Activity implements View.OnClickListene
      * come after the begin, and a daily count must be set. An alarm time is required only when the
      * checkbox is on.
      */
-    private void saveSongJing() {
+    private void saveChaoJing() {
     	String beginTime = mBeginTime.getText().toString().trim();
 		if (beginTime.length() <= 0) {
 			Toast.makeText(AddChaoJingActivity.this, "开始时间为空", Toast.LENGTH_SHORT).show();
@@ -309,7 +309,7 @@ public class AddChaoJingActivity extends Activity implements View.OnClickListene
     		showDialog(TIME_DIALOG_ID);
     		break;  
     	case R.id.save_tv:
-    		saveSongJing();
+    		saveChaoJing();
     		break;
     	}
     }

@@ -221,7 +221,7 @@ public class AddDaZuoActivity extends Activity implements View.OnClickListener {
      * the begin, and a daily amount must be set. An alarm time is needed only when the checkbox is
      * on.
      */
-    private void saveSongJing() {
+    private void saveDaZuo() {
     	String beginTime = mBeginTime.getText().toString().trim();
 		if (beginTime.length() <= 0) {
 			Toast.makeText(AddDaZuoActivity.this, "开始时间为空", Toast.LENGTH_SHORT).show();
@@ -306,7 +306,7 @@ public class AddDaZuoActivity extends Activity implements View.OnClickListener {
     		showDialog(TIME_DIALOG_ID);
     		break;  
     	case R.id.save_tv:
-    		saveSongJing();
+    		saveDaZuo();
     		break;
     	}
     }

@@ -38,10 +38,10 @@ public class ChaoJingHistoryActivity extends Activity implements View.OnClickLis
 		Log.v(TAG, "VERBOSE");
 		setContentView(R.layout.activity_chaojing_history);
 
-		initAddChaoJingView();
+		initChaoJingHistoryView();
 	}
 
-	private void initAddChaoJingView() {
+	private void initChaoJingHistoryView() {
 		ImageView backIv = (ImageView) findViewById(R.id.back_iv);
 		backIv.setOnClickListener(this);
 

@@ -454,8 +454,7 @@ public class GongKeCalendarActivity extends Activity implements View.OnClickList
                     }
                 }
             } else {
-                // A chaojing record's meiriCiShu is used as its remaining count, matching how the
-                // finished total above subtracts it.
+                // A chaojing record's meiriCiShu is used as its remaining count.
                 everyDayData.leftChaoJing = Integer.valueOf(chaojingRecordEntity.meiriCiShu);
             }
 
@@ -498,7 +497,7 @@ public class GongKeCalendarActivity extends Activity implements View.OnClickList
             if (Utils.compareTimeWithCurrentTime(curDate, keyDay)) {
                 mEveryDayBg.put(keyDay, String.valueOf(everyDayData.isFinish));
             } else {
-                mEveryDayBg.put(keyDay, String.valueOf("0"));
+                mEveryDayBg.put(keyDay, "0");
             }
         }
     }

@@ -251,9 +251,9 @@ public class GongKeMainActivity extends Activity {
                         mGoDaZuoTv.setBackgroundResource(R.drawable.button_bg);
                     }
                     // Minutes done = daily - left. For example, 30 daily with 10 left shows 20.
-                    long totalTimepTmp1 = Long.valueOf(daZuoRecordEntity.meiriCiShu);
-                    long leftTimepTmp2 = Long.valueOf(daZuoRecordEntity.leftCiShu);
-                    mTotalDaZuoNumTv.setText("今日已打坐：" + (totalTimepTmp1 - leftTimepTmp2) + "分钟");
+                    long meiriTimeTmp = Long.valueOf(daZuoRecordEntity.meiriCiShu);
+                    long leftTimeTmp = Long.valueOf(daZuoRecordEntity.leftCiShu);
+                    mTotalDaZuoNumTv.setText("今日已打坐：" + (meiriTimeTmp - leftTimeTmp) + "分钟");
                 } else {
                     mDaZuoRl.setVisibility(View.GONE);
                     mDaZuoLabelRl.setVisibility(View.GONE);
@@ -290,8 +290,8 @@ public class GongKeMainActivity extends Activity {
                     if (chaoJingRecordEntity == null) {
                         mTotalChaoJingNumTv.setText("今日已抄经：0篇");
                     } else {
-                        int leftChaoJingTimesTmp = Integer.valueOf(chaoJingRecordEntity.totalCiShu);
-                        mTotalChaoJingNumTv.setText("今日已抄经：" + leftChaoJingTimesTmp + "篇");
+                        int totalChaoJingCishu = Integer.valueOf(chaoJingRecordEntity.totalCiShu);
+                        mTotalChaoJingNumTv.setText("今日已抄经：" + totalChaoJingCishu + "篇");
                     }
                     if (leftChaoJingTimes <= 0) {
                         mChaoJingStatusTv.setText("功课已完成");

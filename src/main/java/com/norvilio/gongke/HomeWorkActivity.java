@@ -255,7 +255,7 @@ public class HomeWorkActivity extends Activity {
 								&& compareTimeWithCurrentTime(mSongJingItemList.get(i).beginTime, Utils.getCurrentDate())
 								&& compareTimeWithCurrentTime(Utils.getCurrentDate(), mSongJingItemList.get(i).endTime)
 								&& (Utils.getCurrentDate().equals(mSongJingRecordItemList.get(j).currentTime))) {
-							songjingFinishCiShu += Integer.valueOf(mSongJingRecordItemList.get(j).meiriCiShu).intValue() - Integer.valueOf(mSongJingRecordItemList.get(j).leftCiShu).intValue();
+							songjingFinishCiShu += Integer.valueOf(mSongJingRecordItemList.get(j).meiriCiShu) - Integer.valueOf(mSongJingRecordItemList.get(j).leftCiShu);
 						}
 					}
 					
@@ -263,9 +263,9 @@ public class HomeWorkActivity extends Activity {
 							&& compareTimeWithCurrentTime(Utils.getCurrentDate(), mSongJingItemList.get(i).endTime)){
 						songjingCount++;
 						
-						dayWork += Integer.valueOf(mSongJingItemList.get(i).meiriCiShu).intValue();
+						dayWork += Integer.valueOf(mSongJingItemList.get(i).meiriCiShu);
 						
-						songjingTotal += Integer.valueOf(mSongJingItemList.get(i).nianduCiShu).intValue();
+						songjingTotal += Integer.valueOf(mSongJingItemList.get(i).nianduCiShu);
 
 						
 					}
@@ -318,7 +318,7 @@ public class HomeWorkActivity extends Activity {
 					if (compareTimeWithCurrentTime(mDaZuoInfo.beginTime, mDaZuoRecordItemList.get(i).currentTime)
 							&& compareTimeWithCurrentTime(mDaZuoRecordItemList.get(i).currentTime, mDaZuoInfo.endTime)
 							&& Utils.getCurrentDate().equals(mDaZuoRecordItemList.get(i).currentTime)) {
-						daZuoFinishTotal += Integer.valueOf(mDaZuoRecordItemList.get(i).meiriCiShu).intValue() - Integer.valueOf(mDaZuoRecordItemList.get(i).leftCiShu).intValue();
+						daZuoFinishTotal += Integer.valueOf(mDaZuoRecordItemList.get(i).meiriCiShu) - Integer.valueOf(mDaZuoRecordItemList.get(i).leftCiShu);
 					}
             }
             
@@ -333,7 +333,7 @@ public class HomeWorkActivity extends Activity {
             	
             	// The non-zero test keeps a daily target of 0 from showing as finished when
             	// nothing was done.
-            	if (Integer.valueOf(mDaZuoInfo.meiriCiShu).intValue() == daZuoFinishTotal && Integer.valueOf(mDaZuoInfo.meiriCiShu).intValue() != 0) {
+            	if (Integer.valueOf(mDaZuoInfo.meiriCiShu) == daZuoFinishTotal && Integer.valueOf(mDaZuoInfo.meiriCiShu) != 0) {
             		homework_iv_unxuanxiu_dazuo.setBackgroundResource(R.drawable.homework_finish_bg);
             	} else {
             		homework_iv_unxuanxiu_dazuo.setBackgroundResource(R.drawable.homework_unfinish_bg);
@@ -367,7 +367,7 @@ public class HomeWorkActivity extends Activity {
 					if (compareTimeWithCurrentTime(mChaoJingEntity.beginTime, mChaoJingRecordItemList.get(i).currentTime)
 							&& compareTimeWithCurrentTime(mChaoJingRecordItemList.get(i).currentTime, mChaoJingEntity.endTime)
 							&& Utils.getCurrentDate().equals(mChaoJingRecordItemList.get(i).currentTime)) {
-						ChaoJingFinishTotal += Integer.valueOf(mChaoJingRecordItemList.get(i).totalCiShu).intValue();
+						ChaoJingFinishTotal += Integer.valueOf(mChaoJingRecordItemList.get(i).totalCiShu);
 					}
             }
             
@@ -379,7 +379,7 @@ public class HomeWorkActivity extends Activity {
             	homework_tv_chaojing_4.setText("今日完成：" + ChaoJingFinishTotal + "篇");
             	
             	
-            	if (Integer.valueOf(mChaoJingEntity.meiriCiShu).intValue() == ChaoJingFinishTotal && Integer.valueOf(mChaoJingEntity.meiriCiShu).intValue() != 0) {
+            	if (Integer.valueOf(mChaoJingEntity.meiriCiShu) == ChaoJingFinishTotal && Integer.valueOf(mChaoJingEntity.meiriCiShu) != 0) {
             		homework_iv_unxuanxiu_chaojing.setBackgroundResource(R.drawable.homework_finish_bg);
             	} else {
             		homework_iv_unxuanxiu_chaojing.setBackgroundResource(R.drawable.homework_unfinish_bg);

@@ -250,8 +250,8 @@ public class JiShanActivity extends Activity implements OnClickListener{
 			
 			@SuppressLint("SimpleDateFormat")
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-			Date longTime = new Date();
-			String jishan_id = sdf.format(longTime);
+			Date date = new Date();
+			String jishan_id = sdf.format(date);
 			
 			// Today's row is read first, so values saved by the other sections today are carried
 			// in the entity passed to insertJiShan.
@@ -292,8 +292,8 @@ public class JiShanActivity extends Activity implements OnClickListener{
 				String juanzeng_note = jishan_juanzeng_et_content.getText().toString().trim();
 				@SuppressLint("SimpleDateFormat")
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-				Date longTime = new Date();
-				String jishan_id = sdf.format(longTime);
+				Date date = new Date();
+				String jishan_id = sdf.format(date);
 				
 				// This reads and merges today's row the same way as saveFuZhu, so the other
 				// sections' values survive.
@@ -331,8 +331,8 @@ public class JiShanActivity extends Activity implements OnClickListener{
 			
 			@SuppressLint("SimpleDateFormat")
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-			Date longTime = new Date();
-			String jishan_id = sdf.format(longTime);
+			Date date = new Date();
+			String jishan_id = sdf.format(date);
 			
 			// This reads and merges today's row the same way as saveFuZhu, so the other sections'
 			// values survive.
@@ -370,8 +370,8 @@ public class JiShanActivity extends Activity implements OnClickListener{
 				String shihuan_note = jishan_shihuan_et_content.getText().toString().trim();
 				@SuppressLint("SimpleDateFormat")
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-				Date longTime = new Date();
-				String jishan_id = sdf.format(longTime);
+				Date date = new Date();
+				String jishan_id = sdf.format(date);
 				
 				// This reads and merges today's row the same way as saveFuZhu, so the other
 				// sections' values survive.
@@ -412,8 +412,8 @@ public class JiShanActivity extends Activity implements OnClickListener{
 				
 				@SuppressLint("SimpleDateFormat")
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-				Date longTime = new Date();
-				String jishan_id = sdf.format(longTime);
+				Date date = new Date();
+				String jishan_id = sdf.format(date);
 				
 				// This reads and merges today's row the same way as saveFuZhu, so the other
 				// sections' values survive.

@@ -56,10 +56,10 @@ public class JiShanCalendarActivity extends Activity implements
 	 * overwrite them.
 	 */
 	private Map<String, String> mEveryDayBg = new HashMap<String, String>();
-	private String keyDay;
 	/**
 	 * keyDay uses the same unpadded "yyyy-M-d" form as the mEveryDayBg keys.
 	 */
+	private String keyDay;
 	private JiShanEntity calendarEntity;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

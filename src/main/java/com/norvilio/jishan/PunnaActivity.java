@@ -45,12 +45,12 @@ import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Shared by every instance of this page; the upload token from the server is stored on it and used
- * by the Qiniu upload that follows.
- */
 public class PunnaActivity extends Activity {
 	private static final String TAG = "PunnaActivity";
+	/**
+	 * Shared by every instance of this page; the upload token from the server is stored on it and used
+	 * by the Qiniu upload that follows.
+	 */
 	public static Authorizer mQiniuAuth = new Authorizer();
 	private TextView punna_tv_name, punna_tv_fangsheng_1, punna_tv_fangsheng_2,
 			punna_tv_fangsheng_3, punna_tv_fangsheng_4,
@@ -337,8 +337,7 @@ public class PunnaActivity extends Activity {
 		Log.i(TAG, "kbg, getQiniuTokenFromServer");
 		try {
 			JSONObject jsonObject = new JSONObject();
-			int type = 1;
-			jsonObject.put("type", type);
+			jsonObject.put("type", 1);
 			RequestParams params = new RequestParams();
 			params.put("requestData", jsonObject.toString());
 			AsyncHttpClient client = new AsyncHttpClient();

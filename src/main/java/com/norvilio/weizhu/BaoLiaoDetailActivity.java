@@ -376,7 +376,7 @@ public class BaoLiaoDetailActivity extends Activity implements OnClickListener{
 						@Override
 						public void onLoadingComplete(String imageUri, View view,Bitmap loadedImage)
 						{
-							(view.getLayoutParams()).height = loadedImage.getHeight()*mImageWidth/loadedImage.getWidth();
+							view.getLayoutParams().height = loadedImage.getHeight()*mImageWidth/loadedImage.getWidth();
 						}
 		});
     	
@@ -416,7 +416,7 @@ public class BaoLiaoDetailActivity extends Activity implements OnClickListener{
 						@Override
 						public void onLoadingComplete(String imageUri, View view,Bitmap loadedImage)
 						{
-							(view.getLayoutParams()).height = loadedImage.getHeight()*mImageWidth/loadedImage.getWidth();
+							view.getLayoutParams().height = loadedImage.getHeight()*mImageWidth/loadedImage.getWidth();
 						}
 		});
     	    	multiPicLL.addView(rl);
@@ -475,7 +475,7 @@ public class BaoLiaoDetailActivity extends Activity implements OnClickListener{
     	lp.width =display.getWidth();
     	alertDialog.getWindow().setAttributes(lp );
     	alertDialog.getWindow().setContentView(R.layout.jubao_item_view);
-    	(alertDialog.getWindow().findViewById(R.id.type1_tv)).setOnClickListener(new OnClickListener()
+    	alertDialog.getWindow().findViewById(R.id.type1_tv).setOnClickListener(new OnClickListener()
     	{
 			@Override
 			public void onClick(View v) 
@@ -484,7 +484,7 @@ public class BaoLiaoDetailActivity extends Activity implements OnClickListener{
 				sendBaoLiaoJuBaoToServer(1);
 			}
 		});
-    	(alertDialog.getWindow().findViewById(R.id.type2_tv)).setOnClickListener(new OnClickListener()
+    	alertDialog.getWindow().findViewById(R.id.type2_tv).setOnClickListener(new OnClickListener()
     	{
 			@Override
 			public void onClick(View v) 
@@ -493,7 +493,7 @@ public class BaoLiaoDetailActivity extends Activity implements OnClickListener{
 				sendBaoLiaoJuBaoToServer(2);
 			}
 		});
-    	(alertDialog.getWindow().findViewById(R.id.type3_tv)).setOnClickListener(new OnClickListener()
+    	alertDialog.getWindow().findViewById(R.id.type3_tv).setOnClickListener(new OnClickListener()
     	{
 			@Override
 			public void onClick(View v) 
@@ -502,7 +502,7 @@ public class BaoLiaoDetailActivity extends Activity implements OnClickListener{
 				sendBaoLiaoJuBaoToServer(3);
 			}
 		});
-    	(alertDialog.getWindow().findViewById(R.id.type4_tv)).setOnClickListener(new OnClickListener()
+    	alertDialog.getWindow().findViewById(R.id.type4_tv).setOnClickListener(new OnClickListener()
     	{
 			@Override
 			public void onClick(View v) 
@@ -511,7 +511,7 @@ public class BaoLiaoDetailActivity extends Activity implements OnClickListener{
 				sendBaoLiaoJuBaoToServer(4);
 			}
 		});
-    	(alertDialog.getWindow().findViewById(R.id.type5_tv)).setOnClickListener(new OnClickListener()
+    	alertDialog.getWindow().findViewById(R.id.type5_tv).setOnClickListener(new OnClickListener()
     	{
 			@Override
 			public void onClick(View v) 

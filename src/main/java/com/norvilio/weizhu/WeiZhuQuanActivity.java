@@ -208,18 +208,18 @@ public class WeiZhuQuanActivity extends Activity {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        long x = System.currentTimeMillis() - newsTimeMillionSeconds;
-        if (x < 300000L) { // 5分钟以内
+        long age = System.currentTimeMillis() - newsTimeMillionSeconds;
+        if (age < 300000L) { // 5分钟以内
             originTime = "刚刚";
-        } else if (x < 3600000L) { // 1小时以内
+        } else if (age < 3600000L) { // 1小时以内
             // For example, an age of 1,500,000 ms is 1,500,000 / 60,000 = 25 minutes.
-            int y = (int) (x / 60000L);
-            originTime = y + "分钟前";
-        } else if (x < 86400000L) {// 24小时以内
+            int minutes = (int) (age / 60000L);
+            originTime = minutes + "分钟前";
+        } else if (age < 86400000L) {// 24小时以内
             // For example, an age of 7,500,000 ms is 7,500,000 / 3,600,000 = 2 hours, with the
             // remainder dropped.
-            int y = (int) (x / 3600000L);
-            originTime = y + "小时前";
+            int hours = (int) (age / 3600000L);
+            originTime = hours + "小时前";
         } else if (originTime.length() > 5){
             // Dropping the first 5 characters removes "yyyy-", which leaves "MM-dd HH:mm". Strings
             // of 5 characters or fewer are returned unchanged.
@@ -372,9 +372,9 @@ public class WeiZhuQuanActivity extends Activity {
             		   // pull-up stops at the last-page branch.
             		   mCurrentPage = response.optInt("currPage");
             		   mTotalPage = response.optInt("totalPages");
-            		   JSONArray picArray = response.optJSONArray("list");
-	            		for(int i = 0; i < picArray.length(); i++){
-	            			JSONObject jsonObject = (JSONObject)picArray.opt(i);
+            		   JSONArray listArray = response.optJSONArray("list");
+	            		for(int i = 0; i < listArray.length(); i++){
+	            			JSONObject jsonObject = (JSONObject)listArray.opt(i);
 	            			QuanEntity entity = new QuanEntity();
 	            			entity.jsonContent = jsonObject;
 	            			// The prefix comes once per response and is copied into each entity,

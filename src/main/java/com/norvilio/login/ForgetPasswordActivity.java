@@ -50,7 +50,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 	private RegisterSmsContent content;
 	
 	private String mYanzhengAk = "";
-	volatile boolean mLikeUpload = false;//防止连续点击
+	volatile boolean mRequesting = false;//防止连续点击
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -136,8 +136,8 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 			Toast.makeText(this, "请再次输入新密码", Toast.LENGTH_SHORT).show();
 		} else if (!newPwd.equals(newAgainPwd)) {
 			Toast.makeText(this, "两次输入密码不相同", Toast.LENGTH_SHORT).show();
-		} else if(!mLikeUpload) {
-			mLikeUpload = true;
+		} else if(!mRequesting) {
+			mRequesting = true;
 			try {
 				JSONObject jsonObject = new JSONObject();
 				jsonObject.put("phoneNum", phoneNum);
@@ -154,13 +154,13 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 							JSONObject errorResponse) {
 						super.onFailure(statusCode, headers, throwable, errorResponse);
 						Log.i(TAG, "kbg, onFailure");
-						mLikeUpload = false;
+						mRequesting = false;
 					}
 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 						super.onSuccess(statusCode, headers, response);
-						mLikeUpload = false;
+						mRequesting = false;
 						if (response.optInt("result") == 100) {
 							Toast.makeText(ForgetPasswordActivity.this, "重置密码成功", Toast.LENGTH_SHORT).show();
 							SharedPrefer.saveUserId(response.optString("userId"));
@@ -184,8 +184,8 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 		String phoneNum = mPhoneNumEt.getText().toString().trim();
 		if (phoneNum.length() < 11) {
 			Toast.makeText(this, "请输入手机号码", Toast.LENGTH_SHORT).show();
-		} else if (!mLikeUpload) {
-			mLikeUpload = true;
+		} else if (!mRequesting) {
+			mRequesting = true;
 			try {
 				JSONObject jsonObject = new JSONObject();
 				jsonObject.put("phoneNum", phoneNum);
@@ -201,13 +201,13 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 									JSONObject errorResponse) {
 								super.onFailure(statusCode, headers, throwable, errorResponse);
 								Log.i(TAG, "kbg, onFailure");
-								mLikeUpload = false;
+								mRequesting = false;
 							}
 
 							@Override
 							public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 								super.onSuccess(statusCode, headers, response);
-								mLikeUpload = false;
+								mRequesting = false;
 								if (response.optInt("result") == 100) {
 									mYanzhengAk = response.optString("code");
 									beginCountDown();//开始计时

@@ -40,7 +40,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     private EditText mPhoneNumEt;
     private EditText mPwdEt;
     private ProgressDialog mProgressDialog;
-    volatile boolean mLikeUpload = false;
+    volatile boolean mRequesting = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -116,10 +116,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
         if (phoneNum.trim().length() > 0 && pwd.trim().length() > 0) {
             // 防止快速点击登录按钮
-            if (!mLikeUpload) {
+            if (!mRequesting) {
                 // 创建对话框
                 mProgressDialog = ProgressDialog.show(this, null, "正在登录...");
-                mLikeUpload = true;
+                mRequesting = true;
 
                 // 生成JSON数据
                 try {
@@ -138,7 +138,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             super.onFailure(statusCode, headers, throwable, errorResponse);
                             Log.i(TAG, "kbg, onFailure");
-                            mLikeUpload = false;
+                            mRequesting = false;
 
                             Toast.makeText(LoginActivity.this, "你的网络不给力噢", Toast.LENGTH_SHORT).show();
                             mProgressDialog.dismiss();
@@ -149,7 +149,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             super.onSuccess(statusCode, headers, response);
                             Log.i(TAG, "kbg, onSuccess, response:" + response);
-                            mLikeUpload = false;
+                            mRequesting = false;
 
                             if (response.optInt("result") == 100) {
                                 downloadLatestDb(response);

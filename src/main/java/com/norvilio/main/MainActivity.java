@@ -400,7 +400,7 @@ public class MainActivity extends Activity {
 							super.onFailure(statusCode, headers, throwable,
 									errorResponse);
 							Log.i(TAG, "kbg, onFailure");
-							Toast.makeText(MainActivity.this, "你的网络不给力噢", 0).show();
+							Toast.makeText(MainActivity.this, "你的网络不给力噢", Toast.LENGTH_SHORT).show();
 						}
 
 						@Override
@@ -413,7 +413,7 @@ public class MainActivity extends Activity {
 							if (response.optInt("result") == 100) {
 								mQiniuToken = response.optString("uploadToken");
 								mQiniuAuth.setUploadToken(mQiniuToken);
-								uploadPicToQiniu();
+								uploadDbToQiniu();
 							}
 
 						}
@@ -423,7 +423,7 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	private void uploadPicToQiniu() {
+	private void uploadDbToQiniu() {
 		if (uploading == true)
 			return;
 		uploading = true;
@@ -454,7 +454,7 @@ public class MainActivity extends Activity {
 				@Override
 				public void onFailure(CallRet ret) {
 					Log.e(TAG, "kbg, onFailure:" + ret.getResponse());
-					Toast.makeText(MainActivity.this, "你的网络不给力噢", 0).show();
+					Toast.makeText(MainActivity.this, "你的网络不给力噢", Toast.LENGTH_SHORT).show();
 					uploading = false;
 				}
 			});

@@ -15,7 +15,7 @@ import java.util.List;
  * leftCiShu.
  */
 public class DaZuoDbRecordController {
-    private static final String TAG = "DaZuoDbController";
+    private static final String TAG = "DaZuoDbRecordController";
     public static final String TABLE_NAME_DAZUO = "dazuo_record_list";
 
     public static final String COLUMN_DAZUO_CURRENT_TIME = "cur_time";

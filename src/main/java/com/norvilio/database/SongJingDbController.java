@@ -82,10 +82,9 @@ public class SongJingDbController{
         mDbHelper.insertWithOnConflict(TABLE_NAME_SONGJING, cv, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    public synchronized void deleteSongJingByContent(String id) {
-    	Log.d(TAG, "kbg, deleteSongJingByContent");
+    public synchronized void deleteSongJingByUid(String id) {
+    	Log.d(TAG, "kbg, deleteSongJingByUid");
     	
-    	// Matches on the uid column, not on content.
     	mDbHelper.delete(TABLE_NAME_SONGJING, COLUMN_SONGJING_ID + "=?", new String[]{String.valueOf(id)});
     }
 
@@ -169,7 +168,6 @@ public class SongJingDbController{
      * has day precision, so two times on the same day compare equal and give false.
      */
     private boolean compareTimeWithCurrentTime(String configTime, String systemTime){
-    	boolean isFull = false;
     	long dateSeconds = 0;
 		long currentSeconds = 0;
 		// When parsing, single M and d also accept two-digit months and days.
@@ -180,8 +178,6 @@ public class SongJingDbController{
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}	
-		isFull =  dateSeconds > currentSeconds;
-    	
-    	return isFull;
+		return dateSeconds > currentSeconds;
     }
 }

@@ -130,11 +130,11 @@ public class SongJingRecordDbController{
         }
     }
     
-    public synchronized void queryLeftTimeBySongJingList(List<SongJingEntity> altar_Song_jing_list) {
+    public synchronized void queryLeftTimeBySongJingList(List<SongJingEntity> songJingList) {
         Log.d(TAG, "kbg, queryLeftTimeBySongJingList");
         
         // An empty list skips the query entirely.
-        if(altar_Song_jing_list.size()>0){
+        if(songJingList.size()>0){
         	List<SongJingRecordEntity> tmp_song_jing_record_list = new ArrayList<SongJingRecordEntity>();
         	
         	Cursor c = mDbHelper.query(
@@ -165,11 +165,11 @@ public class SongJingRecordDbController{
             // Records from every date are scanned, not just one day's. When a uid has several
             // rows, the last one in cursor order wins. Entities with no record keep their current
             // leftCiShu.
-            for(int i=0; i<altar_Song_jing_list.size(); i++){
+            for(int i=0; i<songJingList.size(); i++){
             	for(int j=0; j<tmp_song_jing_record_list.size(); j++){
-            		if(altar_Song_jing_list.get(i).id.equals(
+            		if(songJingList.get(i).id.equals(
             				tmp_song_jing_record_list.get(j).id)){
-            			altar_Song_jing_list.get(i).leftCiShu = 
+            			songJingList.get(i).leftCiShu = 
             					tmp_song_jing_record_list.get(j).leftCiShu;
             		}
             	}

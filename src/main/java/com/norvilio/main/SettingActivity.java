@@ -165,7 +165,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	            	// position was captured when the row was drawn and indexes mSongJingItemList
 	            	// as it is now. Both deletes read it before refreshSongJingList replaces the
 	            	// list contents.
-	            	SongJingDbController.getInstance(SettingActivity.this).deleteSongJingByContent(mSongJingItemList.get(position).id);
+	            	SongJingDbController.getInstance(SettingActivity.this).deleteSongJingByUid(mSongJingItemList.get(position).id);
 	            	// Only the record for the current date is removed together with the plan;
 	            	// records of other dates are left in the database.
 	            	SongJingRecordDbController.getInstance(SettingActivity.this).deleteSongJingByUidAndDate(mSongJingItemList.get(position).id, Utils.getCurrentDate());

@@ -89,7 +89,7 @@ public class LoginActivityTest extends ServerTestCase {
         SharedPrefer.saveUserId("2");
         start(MainActivity.class);
         waitFor("backup", () -> SharedPrefer.getUploadDbDate() > 0);
-        plans.deleteSongJingByContent("1");
+        plans.deleteSongJingByUid("1");
         SharedPrefer.saveUserId("0");
 
         LoginActivity login = typed("13800000002", "654321");

@@ -6,7 +6,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
 /**
- * A test of jobs that talk to the backend: a fresh backend stand-in runs for each test class.
+ * A test of screens that talk to the backend: a fresh backend stand-in runs for each test class.
  */
 public abstract class ServerTestCase extends AppTestCase {
 

@@ -50,13 +50,6 @@ public class GongKeCalendarActivityTest extends AppTestCase {
         return key(c);
     }
 
-    /** The day `days` away from today. */
-    static String today(int days) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, days);
-        return key(c);
-    }
-
     static String title(int months) {
         String[] d = day(months, 1).split("-");
         return d[0] + "年" + d[1] + "月";
@@ -127,12 +120,12 @@ public class GongKeCalendarActivityTest extends AppTestCase {
 
     @Test
     public void marksTotalsMonthsAndDayPopup() {
-        songJing("1", day(-1, 1), today(30), 3, 300);
+        songJing("1", day(-1, 1), day(30), 3, 300);
         songJingDay("1", day(-1, 10), 3, 0);
         songJingDay("1", day(-1, 11), 3, 2);
-        daZuo(day(-1, 1), today(30), 20, 600);
+        daZuo(day(-1, 1), day(30), 20, 600);
         daZuoDay(day(-1, 10), 20, 0);
-        chaoJing(day(-1, 1), today(30), 2, 60);
+        chaoJing(day(-1, 1), day(30), 2, 60);
         chaoJingDay(day(-1, 10), 0, 2);
 
         MainActivity main = start(MainActivity.class);
@@ -182,7 +175,7 @@ public class GongKeCalendarActivityTest extends AppTestCase {
         songJingDay("1", day(-1, 6), 3, 0);
         daZuo(day(-1, 12), day(-1, 15), 10, 40);
         chaoJing(day(-1, 20), day(-1, 23), 1, 4);
-        songJing("2", today(0), day(1, 28), 1, 30);
+        songJing("2", day(0), day(1, 28), 1, 30);
 
         GongKeCalendarActivity cal = start(GongKeCalendarActivity.class);
         View card = cal.findViewById(R.id.calendarCard);
@@ -202,17 +195,17 @@ public class GongKeCalendarActivityTest extends AppTestCase {
 
     @Test
     public void totalsCountPlansThatBeginOrEndToday() {
-        songJing("a", today(0), today(10), 5, 100);
-        songJing("b", today(-10), today(0), 5, 50);
-        songJing("c", today(-10), today(-1), 5, 7);
-        songJingDay("a", today(0), 5, 1);
-        songJingDay("c", today(-1), 5, 0);
-        daZuo(today(0), today(10), 30, 300);
-        daZuoDay(today(0), 30, 10);
-        daZuoDay(today(-1), 30, 0);
-        chaoJing(today(-10), today(0), 2, 40);
-        chaoJingDay(today(0), 1, 1);
-        chaoJingDay(today(-11), 0, 3);
+        songJing("a", day(0), day(10), 5, 100);
+        songJing("b", day(-10), day(0), 5, 50);
+        songJing("c", day(-10), day(-1), 5, 7);
+        songJingDay("a", day(0), 5, 1);
+        songJingDay("c", day(-1), 5, 0);
+        daZuo(day(0), day(10), 30, 300);
+        daZuoDay(day(0), 30, 10);
+        daZuoDay(day(-1), 30, 0);
+        chaoJing(day(-10), day(0), 2, 40);
+        chaoJingDay(day(0), 1, 1);
+        chaoJingDay(day(-11), 0, 3);
 
         GongKeCalendarActivity cal = start(GongKeCalendarActivity.class);
         assertEquals("年度累计：9次", text(cal, R.id.gongke_calendar_songjing_niandu_tv));
@@ -228,7 +221,7 @@ public class GongKeCalendarActivityTest extends AppTestCase {
 
     @Test
     public void aNewPlanCountsBeforeItsFirstRecord() {
-        songJing("a", today(0), today(10), 5, 50);
+        songJing("a", day(0), day(10), 5, 50);
         GongKeCalendarActivity cal = start(GongKeCalendarActivity.class);
         assertEquals("本段功课：50次", text(cal, R.id.gongke_calendar_songjing_benduan_tv));
     }

@@ -252,8 +252,7 @@ public class GongKeMainActivity extends Activity {
                     }
                     // Minutes done = daily - left. For example, 30 daily with 10 left shows 20.
                     long meiriTimeTmp = Long.valueOf(daZuoRecordEntity.meiriCiShu);
-                    long leftTimeTmp = Long.valueOf(daZuoRecordEntity.leftCiShu);
-                    mTotalDaZuoNumTv.setText("今日已打坐：" + (meiriTimeTmp - leftTimeTmp) + "分钟");
+                    mTotalDaZuoNumTv.setText("今日已打坐：" + (meiriTimeTmp - leftTime) + "分钟");
                 } else {
                     mDaZuoRl.setVisibility(View.GONE);
                     mDaZuoLabelRl.setVisibility(View.GONE);

@@ -247,28 +247,28 @@ public class HomeWorkActivity extends Activity {
 			int dayWork = 0;
 			for (int i = 0; i < mSongJingItemList.size(); i++) {
 				
-					for (int j = 0; j < mSongJingRecordItemList.size(); j++) {
-						// The range check parses the dates, but the match with today is a plain
-						// string compare, so a record's currentTime must be written in exactly the
-						// form Utils.getCurrentDate() returns.
-						if (mSongJingItemList.get(i).id.equals(mSongJingRecordItemList.get(j).id) 
-								&& compareTimeWithCurrentTime(mSongJingItemList.get(i).beginTime, Utils.getCurrentDate())
-								&& compareTimeWithCurrentTime(Utils.getCurrentDate(), mSongJingItemList.get(i).endTime)
-								&& (Utils.getCurrentDate().equals(mSongJingRecordItemList.get(j).currentTime))) {
-							songjingFinishCiShu += Integer.valueOf(mSongJingRecordItemList.get(j).meiriCiShu) - Integer.valueOf(mSongJingRecordItemList.get(j).leftCiShu);
-						}
+				for (int j = 0; j < mSongJingRecordItemList.size(); j++) {
+					// The range check parses the dates, but the match with today is a plain
+					// string compare, so a record's currentTime must be written in exactly the
+					// form Utils.getCurrentDate() returns.
+					if (mSongJingItemList.get(i).id.equals(mSongJingRecordItemList.get(j).id) 
+							&& compareTimeWithCurrentTime(mSongJingItemList.get(i).beginTime, Utils.getCurrentDate())
+							&& compareTimeWithCurrentTime(Utils.getCurrentDate(), mSongJingItemList.get(i).endTime)
+							&& (Utils.getCurrentDate().equals(mSongJingRecordItemList.get(j).currentTime))) {
+						songjingFinishCiShu += Integer.valueOf(mSongJingRecordItemList.get(j).meiriCiShu) - Integer.valueOf(mSongJingRecordItemList.get(j).leftCiShu);
 					}
+				}
+				
+				if (compareTimeWithCurrentTime(mSongJingItemList.get(i).beginTime, Utils.getCurrentDate())
+						&& compareTimeWithCurrentTime(Utils.getCurrentDate(), mSongJingItemList.get(i).endTime)){
+					songjingCount++;
 					
-					if (compareTimeWithCurrentTime(mSongJingItemList.get(i).beginTime, Utils.getCurrentDate())
-							&& compareTimeWithCurrentTime(Utils.getCurrentDate(), mSongJingItemList.get(i).endTime)){
-						songjingCount++;
-						
-						dayWork += Integer.valueOf(mSongJingItemList.get(i).meiriCiShu);
-						
-						songjingTotal += Integer.valueOf(mSongJingItemList.get(i).nianduCiShu);
+					dayWork += Integer.valueOf(mSongJingItemList.get(i).meiriCiShu);
+					
+					songjingTotal += Integer.valueOf(mSongJingItemList.get(i).nianduCiShu);
 
-						
-					}
+					
+				}
 			}
 			
 			

@@ -15,7 +15,6 @@ import com.norvilio.R;
 import com.norvilio.utils.Constants;
 import com.norvilio.utils.SharedPrefer;
 
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
